@@ -17,8 +17,8 @@ public final class MonsterBrain extends Actor {
    public final void init() {
       super.init();
       if (this.isAnimDone(2)) {
-         this.resetAnim();
-         this.renderFlags |= 16777216;
+         this.reset();
+         this.flags |= 16777216;
       }
    }
 
@@ -34,7 +34,7 @@ public final class MonsterBrain extends Actor {
       }
 
       // Actors carrying any of these flag bits skip their behaviour for this frame.
-      if (this.hasFlag(-2147483616)) {
+      if (this.checkFlag(-2147483616)) {
          return;
       }
 
@@ -82,7 +82,7 @@ public final class MonsterBrain extends Actor {
          case 21:
             // For codes 19 to 21, finishing action 6 also raises the world trigger before the
             // common behaviour runs.
-            if (this.action == 6 && this.hasFlag(1140850688)) {
+            if (this.action == 6 && this.checkFlag(1140850688)) {
                this.world.triggerFlag = true;
             }
             this.updateBehavior();
@@ -114,40 +114,55 @@ public final class MonsterBrain extends Actor {
       }
    }
 
+   public final void updateStand() {
+      if (this.checkFlag(1074266112)) {
+         this.removeFlag(1074266112);
+         this.params[0] = this.getAttr(16399);
+      } else {
+         // A floor switch is down (phase 1) while the player stands on it and up (phase 0) once the
+         // player steps off. The linked actor in params[0] follows the switch's phase.
+         int pressed = this.isTouching(this.world.player) && this.world.player.grounded ? 1 : 0;
+         if (this.current != pressed) {
+            this.setAnim(pressed);
+            this.findActor(this.params[0], true).setAnim(pressed);
+         }
+      }
+   }
+
    public final void updateLifeUp() {
       // The first tick only sets up: stats[0] becomes 15 and the contact logic waits until the
       // next frame.
-      if (this.hasFlag(1074266112)) {
-         this.clearFlag(1074266112);
+      if (this.checkFlag(1074266112)) {
+         this.removeFlag(1074266112);
          this.stats[0] = 15;
          return;
       }
 
       Actor player = this.world.player;
       this.updateFacing();
-      switch (this.phase) {
+      switch (this.current) {
          case 0:
             player.fillBox(2, rectA);
             this.fillBox(1, rectB);
             if (MathUtil.intersects(rectA, rectB)) {
-               this.setPhase(1);
+               this.setAnim(1);
                return;
             }
             break;
          case 1:
-            if (this.hasFlag(1140850688)) {
+            if (this.checkFlag(1140850688)) {
                // Each contact cycle ends back at phase 0 while stats[0] is still positive. Only
                // when it reaches zero does the reward phase start.
                if (this.stats[0] <= 0) {
-                  this.setPhase(2);
+                  this.setAnim(2);
                } else {
-                  this.setPhase(0);
+                  this.setAnim(0);
                }
                return;
             }
             break;
          case 2:
-            if (this.hasFlag(1140850688)) {
+            if (this.checkFlag(1140850688)) {
                this.release(false);
                // The random bonus is stored in Player.baseSpeed and also shown in the popup. Max
                // health grows by it and the player is healed to the new maximum. Example: 7 on a
@@ -165,7 +180,7 @@ public final class MonsterBrain extends Actor {
    }
 
    public final void updateRush() {
-      if (this.hasFlag(1074266112)) {
+      if (this.checkFlag(1074266112)) {
          this.fillBox(1, rectA);
          // params[3] is this actor's own box height and serves as the segment length. params[1] is
          // how many segments fit in the entity box. The value 64 is the starting rope angle, the
@@ -176,32 +191,32 @@ public final class MonsterBrain extends Actor {
          // If this actor's box has zero height, this division throws.
          this.params[1] = height / this.params[3];
          this.params[0] = 64;
-         this.clearFlag(1074266112);
+         this.removeFlag(1074266112);
       }
 
       Player player;
       if ((player = this.world.player).action != 24 && player.firstSwing) {
          // Flag -2147483392 stays set while the player is on the rope (action 24) or has not yet
          // taken its first swing.
-         this.clearFlag(-2147483392);
+         this.removeFlag(-2147483392);
       } else {
-         this.setFlag(-2147483392);
+         this.addFlag(-2147483392);
       }
 
       // The player can only grab the rope while in action 5 or 6 and not already hanging.
-      if (!player.hanging && this.isTouching(player) && (player.action == 5 || player.action == 6)) {
-         player.hanging = true;
+      if (!player.ropeNearby && this.isTouching(player) && (player.action == 5 || player.action == 6)) {
+         player.ropeNearby = true;
          player.anchorId = this.entityId;
-         player.swinging = this.getAttr(16399) == 1;
+         player.ropeClimbable = this.getAttr(16399) == 1;
          // The rope's full length is the segment length times the segment count.
-         player.maxRise = this.params[1] * this.params[3];
+         player.maxRopeLength = this.params[1] * this.params[3];
          player.pivotX = this.posX;
          player.pivotY = this.posY;
          // Setting a fresh swing angle is skipped within 15 ticks after leaving action 24, so the
          // player does not re-grab straight after letting go.
          if (player.action != 24 && (player.prevAction != 24 || player.timer >= 15)) {
             if (this.getAttr(16399) == 0) {
-               player.swingAngle = player.maxRise;
+               player.ropeLength = player.maxRopeLength;
             } else {
                player.fillBox(1, rectA);
                // For attribute 16399 not 0, the grab point is snapped down to a whole segment.
@@ -209,44 +224,44 @@ public final class MonsterBrain extends Actor {
                // 32.
                int offset = rectA[1] - (this.posY >> 8);
                this.params[2] = offset / this.params[3];
-               player.swingAngle = this.params[2] * this.params[3];
+               player.ropeLength = this.params[2] * this.params[3];
             }
          }
       }
    }
 
    public final void startAttack() {
-      if (this.hasFlag(1074266112)) {
-         if (this.phase == 3) {
+      if (this.checkFlag(1074266112)) {
+         if (this.current == 3) {
             Actor.fillBoxOf(this.entityId, rectA);
             // Phase 3 places the actor one pixel above the top of its entity box. The subtraction
             // happens before the shift.
             this.posY = rectA[1] - 1 << 8;
          }
-         this.clearFlag(1074266112);
+         this.removeFlag(1074266112);
       }
 
       Player player = this.world.player;
       Actor.fillBoxOf(this.entityId, rectA);
-      if (this.phase == 3) {
+      if (this.current == 3) {
          // For phase 3 the box is stretched 2 pixels upward so a player standing on top still
          // touches it.
          rectA[1] -= 2;
       }
 
       player.fillBox(1, rectB);
-      if ((!player.onLadder && this.phase != 4
-              || this.phase == 4 && player.action == 20) && MathUtil.intersects(rectA, rectB)) {
+      if ((!player.onLadder && this.current != 4
+              || this.current == 4 && player.action == 20) && MathUtil.intersects(rectA, rectB)) {
          // While the player is in action 5 or 6, a phase 3 grab is refused if the two tops are
          // more than 50 pixels apart.
-         if (this.phase == 3 && (player.action == 5 || player.action == 6) && Math.abs(rectA[1] - rectB[1]) > 50) {
+         if (this.current == 3 && (player.action == 5 || player.action == 6) && Math.abs(rectA[1] - rectB[1]) > 50) {
             return;
          }
 
          player.onLadder = true;
-         player.ladderType = this.phase;
-         player.ladderOffset = this.getTeam();
-         player.ladderMinX = this.posX;
+         player.ladderType = this.current;
+         player.ladderFacing = this.getFacing();
+         player.ladderX = this.posX;
          player.ladderY = this.posY;
          player.minX = rectA[0] << 8;
          player.minY = rectA[1] << 8;
@@ -256,7 +271,7 @@ public final class MonsterBrain extends Actor {
    }
 
    public final void spawnChildren() {
-      if (this.hasFlag(1074266112)) {
+      if (this.checkFlag(1074266112)) {
          this.params[0] = this.getAttr(16399);
          this.params[1] = this.getAttr(16400);
          this.params[2] = this.getAttr(16401);
@@ -272,12 +287,12 @@ public final class MonsterBrain extends Actor {
          for (int idx = 0; idx < 4; ++idx) {
             Actor other;
             if (this.params[6 + idx] >= 0) {
-               (other = this.getActor(this.params[6 + idx])).clearFlag(-2147483646);
-               other.setFlag(1073742848);
+               (other = this.findActor(this.params[6 + idx], true)).removeFlag(-2147483646);
+               other.addFlag(1073742848);
             }
          }
 
-         this.clearFlag(1074266112);
+         this.removeFlag(1074266112);
       } else if (this.params[5] != 0) {
          boolean allDead = true;
 
@@ -303,7 +318,7 @@ public final class MonsterBrain extends Actor {
          }
       }
 
-      this.world.getEntityBox(this.entityId, rectA);
+      Actor.fillBoxOf(this.entityId, rectA);
       this.world.player.fillBox(1, rectB);
       if (!MathUtil.intersects(rectA, rectB)) {
          // On leaving the area, link flags are cleared only for an actor with no children
@@ -330,18 +345,18 @@ public final class MonsterBrain extends Actor {
       }
 
       // The phase goes into bits 24 and up, on top of any axis bits set above.
-      this.world.player.linkFlags |= this.phase << 24;
+      this.world.player.linkFlags |= this.current << 24;
    }
 
    public final void updateCollect() {
       boolean touching = this.isTouching(this.world.player);
-      if (this.phase == 10) {
+      if (this.current == 10) {
          if (touching) {
             this.release(false);
             this.world.triggerFlag = true;
          }
 
-      } else if (touching && this.phase == 9) {
+      } else if (touching && this.current == 9) {
          if (touching) {
             this.world.player.setSlot((short) 8, this.posX >> 8);
             this.world.player.setSlot((short) 9, this.posY >> 8);
@@ -353,15 +368,15 @@ public final class MonsterBrain extends Actor {
       } else {
          // The timer advances only on a frame where this actor's animation has ended while the
          // player is touching. Then the end flag is cleared so it counts just once.
-         if (this.hasFlag(1140850688) && this.hasFlag(-2147483640)) {
+         if (this.checkFlag(1140850688) && this.checkFlag(-2147483640)) {
             this.timer += this.getDelta();
-            this.clearFlag(1140850688);
+            this.removeFlag(1140850688);
          }
 
          if (touching) {
-            this.setFlag(-2147483640);
+            this.addFlag(-2147483640);
          } else {
-            this.clearFlag(-2147483640);
+            this.removeFlag(-2147483640);
          }
       }
    }
@@ -394,8 +409,8 @@ public final class MonsterBrain extends Actor {
    }
 
    public final void updateMelee() {
-      if (this.hasFlag(1074266112)) {
-         this.clearFlag(1074266112);
+      if (this.checkFlag(1074266112)) {
+         this.removeFlag(1074266112);
          this.params[0] = this.getAttr(16399);
          this.params[1] = this.getAttr(16400);
          this.beginSequence();
@@ -411,11 +426,11 @@ public final class MonsterBrain extends Actor {
                this.fillRangeBox(1, rectB);
                // Releasing attack drops the actor into state 2 and phase 2, but the rest of this
                // case still runs in the same frame.
-               if (!attackPressed) {
+               if (!grounded) {
                   this.setState(2);
-                  this.setPhase(2);
+                  this.setAnim(2);
                   this.world.player.handleEvent(2, this);
-               } else if (this.world.player.canReach(this.posX, this.posY, rectB, 16)) {
+               } else if (this.world.player.overlaps(this.posX, this.posY, rectB, 16)) {
                   this.world.player.handleEvent(1, this);
                } else {
                   this.world.player.handleEvent(2, this);
@@ -428,11 +443,11 @@ public final class MonsterBrain extends Actor {
                   this.fillBox(1, rectA);
                   other.fillBox(1, rectB);
                   if (MathUtil.intersects(rectA, rectB)) {
-                     if (other.phase == 0) {
-                        other.setPhase(1);
+                     if (other.current == 0) {
+                        other.setAnim(1);
                      }
                   } else {
-                     other.setPhase(0);
+                     other.setAnim(0);
                   }
                }
                break;
@@ -455,17 +470,17 @@ public final class MonsterBrain extends Actor {
                      // An overlapping linked actor in params[1] is killed outright: health set to
                      // 0 and the hit flag raised.
                      other.stats[0] = 0;
-                     other.setFlag(1074790400);
+                     other.addFlag(1074790400);
                   }
                }
 
-               if (attackPressed) {
+               if (grounded) {
                   this.setState(0);
-                  this.setPhase(0);
+                  this.setAnim(0);
                }
                break;
             case 3:
-               if (this.hasFlag(1140850688)) {
+               if (this.checkFlag(1140850688)) {
                   this.release(false);
                }
          }
@@ -474,21 +489,21 @@ public final class MonsterBrain extends Actor {
    }
 
    public final void updateWander() {
-      if (this.hasFlag(1074266112)) {
-         this.clearFlag(1074266112);
+      if (this.checkFlag(1074266112)) {
+         this.removeFlag(1074266112);
          this.params[0] = this.getAttr(16399);
          this.params[1] = this.getAttr(16400);
       } else {
          // Phases alternate once timer passes params[0]. Phase 1 also ends early when its
          // animation finishes.
-         if (this.phase == 0 && this.timer > this.params[0]) {
-            this.setPhase(1);
+         if (this.current == 0 && this.timer > this.params[0]) {
+            this.setAnim(1);
             this.timer = 0;
          }
 
-         if (this.phase == 1) {
-            if (this.hasFlag(1140850688)) {
-               this.setPhase(0);
+         if (this.current == 1) {
+            if (this.checkFlag(1140850688)) {
+               this.setAnim(0);
                this.timer = 0;
             }
 
@@ -498,7 +513,7 @@ public final class MonsterBrain extends Actor {
             // The damage state is entered only when takeDamage accepts the hit.
             if (MathUtil.intersects(rectA, rectB) && player.takeDamage(this.params[1])) {
                player.setState(10);
-               player.setPhase(ActionData.entries[10][0]);
+               player.setAnim(ActionData.table[10][0]);
             }
          }
 
@@ -507,28 +522,28 @@ public final class MonsterBrain extends Actor {
    }
 
    public final void updatePatrol() {
-      if (this.hasFlag(1074266112)) {
-         this.clearFlag(1074266112);
+      if (this.checkFlag(1074266112)) {
+         this.removeFlag(1074266112);
          this.params[0] = this.getAttr(16399);
          this.params[1] = this.getAttr(16400);
       } else {
-         if (this.phase == 0 && this.timer > this.params[0]) {
-            this.setPhase(1);
+         if (this.current == 0 && this.timer > this.params[0]) {
+            this.setAnim(1);
             this.timer = 0;
          }
 
-         if (this.phase == 1 && this.timer > this.params[0]) {
-            this.setPhase(0);
+         if (this.current == 1 && this.timer > this.params[0]) {
+            this.setAnim(0);
             this.timer = 0;
          }
 
-         if (this.phase == 2 && this.timer > this.params[0]) {
-            this.setPhase(3);
+         if (this.current == 2 && this.timer > this.params[0]) {
+            this.setAnim(3);
             this.timer = 0;
          }
 
-         if (this.phase == 3 && this.timer > this.params[0]) {
-            this.setPhase(2);
+         if (this.current == 3 && this.timer > this.params[0]) {
+            this.setAnim(2);
             this.timer = 0;
          }
 
@@ -540,22 +555,22 @@ public final class MonsterBrain extends Actor {
          if (MathUtil.intersects(rectA, rectB) && (this.timer % 10 == 0 || this.timer == 0) && player.takeDamage(this.params[1])) {
             if (player.prevAction == 0) {
                player.setState(10);
-               player.setPhase(ActionData.entries[10][0]);
+               player.setAnim(ActionData.table[10][0]);
             } else if (player.prevAction == 19) {
                player.setState(10);
-               player.setPhase(ActionData.entries[19][2]);
+               player.setAnim(ActionData.table[19][2]);
             }
          }
 
-         this.posX += this.velX;
-         this.posY += this.velY;
+         this.posX += this.vx;
+         this.posY += this.vy;
          ++this.timer;
       }
    }
 
    public final void updateIdle() {
-      if (this.hasFlag(1074266112)) {
-         this.clearFlag(1074266112);
+      if (this.checkFlag(1074266112)) {
+         this.removeFlag(1074266112);
          this.params[0] = this.getAttr(16399);
          this.params[1] = this.getAttr(16400);
       } else {
@@ -564,7 +579,7 @@ public final class MonsterBrain extends Actor {
          player.fillBox(1, rectB);
          if (MathUtil.intersects(rectA, rectB) && (this.timer % 10 == 0 || this.timer == 0) && player.takeDamage(this.params[1])) {
             player.setState(10);
-            player.setPhase(ActionData.entries[10][0]);
+            player.setAnim(ActionData.table[10][0]);
          }
 
          ++this.timer;
@@ -572,53 +587,53 @@ public final class MonsterBrain extends Actor {
    }
 
    public final void updateSummon() {
-      if (this.hasFlag(1074266112)) {
-         this.clearFlag(1074266112);
+      if (this.checkFlag(1074266112)) {
+         this.removeFlag(1074266112);
          this.params[0] = this.getAttr(16399);
       } else {
          Player player = this.world.player;
-         if (this.phase == 0) {
+         if (this.current == 0) {
             // Only type 8 reacts to the held key. Every other type just keeps the linked actor at
             // phase 0 while this actor is in phase 0.
             if (this.typeId == 8
                     && this.isTouching(player)
                     && Input.isHeld(16384)) {
                player.setState(49);
-               player.setPhase(ActionData.entries[49][0]);
-               (findActor(this.params[0], true)).setPhase(0);
-               this.setPhase(1);
+               player.setAnim(ActionData.table[49][0]);
+               (findActor(this.params[0], true)).setAnim(0);
+               this.setAnim(1);
             } else {
-               (findActor(this.params[0], true)).setPhase(0);
+               (findActor(this.params[0], true)).setAnim(0);
             }
 
          }
 
-         if (this.phase == 1) {
-            (findActor(this.params[0], true)).setPhase(1);
-            this.setPhase(2);
+         if (this.current == 1) {
+            (findActor(this.params[0], true)).setAnim(1);
+            this.setAnim(2);
          }
 
-         if (this.phase == 2) {
-            (findActor(this.params[0], true)).setPhase(2);
+         if (this.current == 2) {
+            (findActor(this.params[0], true)).setAnim(2);
          }
 
       }
    }
 
    public final void updateGuard() {
-      if (this.hasFlag(1074266112)) {
-         this.clearFlag(1074266112);
+      if (this.checkFlag(1074266112)) {
+         this.removeFlag(1074266112);
          this.stats[0] = 1;
          this.beginSequence();
       } else {
          this.registerNearest();
          this.updateFacing();
          this.applyPhysics();
-         if (this.hasFlag(1074790400)) {
-            this.clearFlag(1074790400);
+         if (this.checkFlag(1074790400)) {
+            this.removeFlag(1074790400);
             if (this.stats[0] <= 0 && this.action != 6) {
                this.setState(1);
-               this.setPhase(2);
+               this.setAnim(2);
             }
          }
 
@@ -628,12 +643,12 @@ public final class MonsterBrain extends Actor {
                // Action 0 drops its target and returns to phase 0 when cornered or not blocked.
                if (cornered || !blocked) {
                   this.clearTarget();
-                  this.setPhase(0);
+                  this.setAnim(0);
                   return;
                }
                break;
             case 1:
-               if (this.hasFlag(1140850688)) {
+               if (this.checkFlag(1140850688)) {
                   this.release(false);
                }
             default:
@@ -642,8 +657,8 @@ public final class MonsterBrain extends Actor {
    }
 
    public final void updateFlee() {
-      if (this.hasFlag(1074266112)) {
-         this.clearFlag(1074266112);
+      if (this.checkFlag(1074266112)) {
+         this.removeFlag(1074266112);
          this.stats[0] = 1;
          this.setState(0);
       } else {
@@ -655,7 +670,7 @@ public final class MonsterBrain extends Actor {
                this.fillBox(1, rectB);
                if (cornered) {
                   this.clearTarget();
-                  this.setPhase(0);
+                  this.setAnim(0);
                }
 
                // If this actor has left its entity box, it is put back to the saved position.
@@ -670,11 +685,11 @@ public final class MonsterBrain extends Actor {
                if (MathUtil.intersects(rectA, rectB) && this.world.player.action != 11) {
                   this.world.player.stats[0] = 0;
                   this.world.player.setState(11);
-                  this.world.player.setPhase(19);
+                  this.world.player.setAnim(19);
                }
                break;
             case 1:
-               if (this.hasFlag(1140850688)) {
+               if (this.checkFlag(1140850688)) {
                   this.release(false);
                }
             default:
@@ -683,8 +698,8 @@ public final class MonsterBrain extends Actor {
    }
 
    public final void updateBehavior() {
-      if (this.hasFlag(1074266112)) {
-         this.clearFlag(1074266112);
+      if (this.checkFlag(1074266112)) {
+         this.removeFlag(1074266112);
 
          this.counter = 0;
          this.stats[0] = this.getAttr(16401);
@@ -701,7 +716,7 @@ public final class MonsterBrain extends Actor {
          this.params[15] = this.getAttr(16404);
          // Trigger settings are read only the first time, before the activation flag -2147483640
          // is set.
-         if (!this.hasFlag(-2147483640)) {
+         if (!this.checkFlag(-2147483640)) {
             this.params[8] = this.getAttr(16412);
             this.params[9] = this.getAttr(16413);
             this.params[10] = this.getAttr(16414);
@@ -710,36 +725,36 @@ public final class MonsterBrain extends Actor {
             this.params[13] = this.getAttr(16411);
          }
 
-         if (this.phase == 21) {
+         if (this.current == 21) {
             this.setState(24);
-            this.setPhase(21);
-         } else if (this.hasFlag(-2147483640)) {
+            this.setAnim(21);
+         } else if (this.checkFlag(-2147483640)) {
             if (this.params[7] == 3) {
                this.setState(18);
-               this.setPhase(this.getActionIndex(18));
+               this.setAnim(this.getActionIndex(18));
             } else {
                this.setState(0);
             }
 
-            // This phase change also runs after setPhase(18), so the phase ends up at action 0's
+            // This phase change also runs after setAnim(18), so the phase ends up at action 0's
             // entry even for row 3.
-            this.setPhase(this.getActionIndex(0));
+            this.setAnim(this.getActionIndex(0));
             this.beginSequence();
          }
       }
 
-      if (!this.hasFlag(-2147483640)) {
+      if (!this.checkFlag(-2147483640)) {
          // params[8] picks the trigger. 0 waits params[9] ticks and then plays the entry state 22.
          // 1 waits params[10] ticks and activates quietly. The counter only advances in mode 0.
          switch (this.params[8]) {
             case 0:
                if (this.counter >= this.params[9]) {
-                  this.setFlag(-2147483640);
+                  this.addFlag(-2147483640);
                   this.setState(22);
-                  this.setPhase(this.params[11]);
+                  this.setAnim(this.params[11]);
                   switch (this.params[13]) {
                      case 0:
-                        this.setFlag(1107296256);
+                        this.addFlag(1107296256);
                         break;
                      case 1:
                         this.beginSequence();
@@ -750,14 +765,14 @@ public final class MonsterBrain extends Actor {
                break;
             case 1:
                if (this.counter >= this.params[10]) {
-                  this.setFlag(-2147483640);
+                  this.addFlag(-2147483640);
                }
          }
       } else {
-         if (this.hasFlag(-2147483640)) {
+         if (this.checkFlag(-2147483640)) {
             Player player;
-            if (this.hasFlag(1073742848))
-               this.releaseHold();
+            if (this.checkFlag(1073742848))
+               this.clearHold();
 
             this.registerNearest();
             this.updateFacing();
@@ -767,17 +782,17 @@ public final class MonsterBrain extends Actor {
             if (Actor.playerNearby && this.action != 6) {
                this.setState(6);
                this.hasAttacked = false;
-               this.setPhase(this.getActionIndex(6) + 1);
-            } else if (this.hasFlag(1074790400)) {
-               this.clearFlag(1074790400);
+               this.setAnim(this.getActionIndex(6) + 1);
+            } else if (this.checkFlag(1074790400)) {
+               this.removeFlag(1074790400);
                if (this.stats[0] <= 0) {
                   this.setState(6);
-                  this.setFlag(1075838976);
+                  this.addFlag(1075838976);
                   this.hasAttacked = false;
-                  if (attackPressed) {
-                     this.setPhase(this.getActionIndex(6));
+                  if (grounded) {
+                     this.setAnim(this.getActionIndex(6));
                   } else {
-                     this.setPhase(this.getActionIndex(6) + 1);
+                     this.setAnim(this.getActionIndex(6) + 1);
                   }
                } else {
                   this.setState(5);
@@ -788,15 +803,15 @@ public final class MonsterBrain extends Actor {
             // A counter-lock to state 15 needs a previous attack, a finished animation and the
             // attack input held.
             if (this.hasAttacked
-                    && this.hasFlag(1140850688)
-                    && attackPressed
+                    && this.checkFlag(1140850688)
+                    && grounded
                     && this.action != 24
                     && this.action != 6
                     && !this.canCounter(player)) {
                this.lockOn(player);
                this.setState(15);
                if (this.params[6] == 1) {
-                  this.setPhase(this.getActionIndex(15));
+                  this.setAnim(this.getActionIndex(15));
                }
             }
 
@@ -805,14 +820,14 @@ public final class MonsterBrain extends Actor {
                   if (this.isPlayerInRange(this.params[3])) {
                      this.hasAttacked = true;
                      this.setState(2);
-                     this.setPhase(this.getActionIndex(2));
+                     this.setAnim(this.getActionIndex(2));
                      return;
                   }
 
                   // About 60% of idle ticks start walking.
                   if (MathUtil.randomInt(0, 100) < 60) {
                      this.setState(1);
-                     this.setPhase(this.getActionIndex(1));
+                     this.setAnim(this.getActionIndex(1));
                      return;
                   }
                   break;
@@ -821,7 +836,7 @@ public final class MonsterBrain extends Actor {
                      if (this.isPlayerInRange(this.params[3])) {
                         this.hasAttacked = true;
                         this.setState(2);
-                        this.setPhase(this.getActionIndex(2));
+                        this.setAnim(this.getActionIndex(2));
                      }
 
                      // When the walk succeeds but is not blocked, or is cornered, the actor turns
@@ -831,18 +846,18 @@ public final class MonsterBrain extends Actor {
                         if (this.retreating && MathUtil.randomInt(0, 100) < 20) {
                            this.clearTarget();
                            this.setState(15);
-                           this.setPhase(this.getActionIndex(15));
+                           this.setAnim(this.getActionIndex(15));
                            return;
                         }
                      } else {
-                        this.setPhase(this.getActionIndex(15));
+                        this.setAnim(this.getActionIndex(15));
                         this.clearTarget();
                         this.setState(15);
                      }
                   } else {
                      this.clearTarget();
                      this.setState(15);
-                     this.setPhase(this.getActionIndex(15));
+                     this.setAnim(this.getActionIndex(15));
                   }
                   break;
                case 2:
@@ -850,7 +865,7 @@ public final class MonsterBrain extends Actor {
                      this.hasAttacked = false;
                      this.retreating = true;
                      this.setState(0);
-                     this.setPhase(this.getActionIndex(0));
+                     this.setAnim(this.getActionIndex(0));
                      break;
                   }
 
@@ -859,10 +874,10 @@ public final class MonsterBrain extends Actor {
                case 3:
                   this.trackPlayer(player);
                   if (this.inSpecialMode) {
-                     if (this.hasFlag(1140850688)) {
+                     if (this.checkFlag(1140850688)) {
                         this.inSpecialMode = false;
                         this.setState(4);
-                        this.setPhase(this.getActionIndex(4));
+                        this.setAnim(this.getActionIndex(4));
                      }
                      break;
                   }
@@ -877,29 +892,29 @@ public final class MonsterBrain extends Actor {
                         // pending, otherwise to state 4. A second animation end, while waiting,
                         // always goes to state 4.
                         if (!this.waiting) {
-                           if (this.hasFlag(1140850688)) {
+                           if (this.checkFlag(1140850688)) {
                               this.waiting = true;
                               if (this.pendingCharge) {
                                  this.pendingCharge = false;
-                                 this.setPhase(this.stage + 1);
+                                 this.setAnim(this.stage + 1);
                               } else {
                                  this.waiting = false;
                                  this.setState(4);
-                                 this.setPhase(this.stage + 2);
+                                 this.setAnim(this.stage + 2);
                               }
                            }
-                        } else if (this.hasFlag(1140850688)) {
+                        } else if (this.checkFlag(1140850688)) {
                            this.waiting = false;
                            this.setState(4);
-                           this.setPhase(this.stage + 2);
+                           this.setAnim(this.stage + 2);
                         }
                         break;
                      case 1:
                         switch (this.stage) {
                            case 7:
-                              if (this.hasFlag(1140850688)) {
+                              if (this.checkFlag(1140850688)) {
                                  ++this.stage;
-                                 this.setPhase(this.stage);
+                                 this.setAnim(this.stage);
                               }
                               break;
                            case 8:
@@ -907,37 +922,37 @@ public final class MonsterBrain extends Actor {
                                  this.spawnEffect();
                               }
 
-                              if (this.hasFlag(1140850688)) {
+                              if (this.checkFlag(1140850688)) {
                                  ++this.stage;
-                                 this.setPhase(this.stage);
+                                 this.setAnim(this.stage);
                               }
                               break;
                            case 9:
-                              if (this.hasFlag(1140850688)) {
+                              if (this.checkFlag(1140850688)) {
                                  this.setState(4);
-                                 this.setPhase(this.getActionIndex(4));
+                                 this.setAnim(this.getActionIndex(4));
                               }
                               break;
                            case 10:
-                              if (this.hasFlag(1140850688)) {
+                              if (this.checkFlag(1140850688)) {
                                  this.waiting = false;
                                  this.setState(4);
-                                 this.setPhase(this.getActionIndex(4));
+                                 this.setAnim(this.getActionIndex(4));
                               }
                         }
                         break;
                      case 2:
-                        if (this.hasFlag(1140850688)) {
+                        if (this.checkFlag(1140850688)) {
                            this.setState(4);
-                           this.setPhase(this.getActionIndex(4));
+                           this.setAnim(this.getActionIndex(4));
                         }
                   }
                   break;
                case 4:
-                  if (!attackPressed) {
-                     this.setFlag(1107296256);
+                  if (!grounded) {
+                     this.addFlag(1107296256);
                      this.setState(7);
-                     this.setPhase(this.getActionIndex(7));
+                     this.setAnim(this.getActionIndex(7));
                      return;
                   }
 
@@ -947,7 +962,7 @@ public final class MonsterBrain extends Actor {
                      if (this.isOutOfRange(this.params[15])) {
                         if (MathUtil.randomInt(0, 100) < 60) {
                            this.setState(2);
-                           this.setPhase(this.getActionIndex(2));
+                           this.setAnim(this.getActionIndex(2));
                            return;
                         }
 
@@ -957,7 +972,7 @@ public final class MonsterBrain extends Actor {
 
                      if (MathUtil.randomInt(0, 100) < 80) {
                         this.setState(8);
-                        this.setPhase(this.getActionIndex(8));
+                        this.setAnim(this.getActionIndex(8));
                         return;
                      }
 
@@ -967,68 +982,68 @@ public final class MonsterBrain extends Actor {
 
                   if (MathUtil.randomInt(0, 100) < 40) {
                      this.setState(8);
-                     this.setPhase(this.getActionIndex(8));
+                     this.setAnim(this.getActionIndex(8));
                      return;
                   }
 
                   if (MathUtil.randomInt(0, 100) < 20) {
                      if (!this.trySpecialAttack()) {
                         this.setState(2);
-                        this.setPhase(this.getActionIndex(2));
+                        this.setAnim(this.getActionIndex(2));
                      }
 
                      return;
                   }
 
                   this.setState(2);
-                  this.setPhase(this.getActionIndex(2));
+                  this.setAnim(this.getActionIndex(2));
                   break;
                case 5:
-                  if (this.hasFlag(1140850688)) {
-                     if (!attackPressed) {
-                        this.setFlag(1107296256);
+                  if (this.checkFlag(1140850688)) {
+                     if (!grounded) {
+                        this.addFlag(1107296256);
                         this.setState(7);
-                        this.setPhase(this.getActionIndex(7));
-                     } else if (this.phase == 2) {
-                        this.setFlag(1073742336);
+                        this.setAnim(this.getActionIndex(7));
+                     } else if (this.current == 2) {
+                        this.addFlag(1073742336);
                         this.setState(9);
-                        this.setPhase(this.getActionIndex(9));
+                        this.setAnim(this.getActionIndex(9));
                      } else if (MathUtil.randomInt(0, 100) < 40) {
                         this.setState(8);
-                        this.setPhase(this.getActionIndex(8));
+                        this.setAnim(this.getActionIndex(8));
                      } else if (MathUtil.randomInt(0, 100) < 70) {
                         if (!this.trySpecialAttack()) {
                            this.setState(2);
-                           this.setPhase(this.getActionIndex(2));
+                           this.setAnim(this.getActionIndex(2));
                         }
 
                         return;
                      } else {
                         this.setState(2);
-                        this.setPhase(this.getActionIndex(2));
+                        this.setAnim(this.getActionIndex(2));
                      }
                   }
                   break;
                case 6:
-                  if (this.hasFlag(1140850688)) {
+                  if (this.checkFlag(1140850688)) {
                      this.release(false);
                   }
                   break;
                case 7:
-                  if (attackPressed) {
-                     this.setFlag(1073742336);
+                  if (grounded) {
+                     this.addFlag(1073742336);
                      this.setState(9);
-                     this.clearFlag(1107296256);
+                     this.removeFlag(1107296256);
                      this.savedX = this.posX;
                      this.savedY = this.posY;
-                     this.setPhase(this.getActionIndex(9));
+                     this.setAnim(this.getActionIndex(9));
                   }
                   break;
                case 8:
                   if (Actor.hurt && !Actor.shielded && this.isPastTarget(this.params[2])) {
-                     if (this.hasFlag(1140850688) && MathUtil.randomInt(0, 100) < 60) {
+                     if (this.checkFlag(1140850688) && MathUtil.randomInt(0, 100) < 60) {
                         this.setState(2);
-                        this.setPhase(this.getActionIndex(2));
+                        this.setAnim(this.getActionIndex(2));
                         return;
                      }
                   } else {
@@ -1041,27 +1056,27 @@ public final class MonsterBrain extends Actor {
                      }
 
                      this.setState(12);
-                     this.setPhase(this.getActionIndex(12));
+                     this.setAnim(this.getActionIndex(12));
                      return;
                   }
                   break;
                case 9:
-                  if (this.hasFlag(1140850688)) {
+                  if (this.checkFlag(1140850688)) {
                      this.setState(11);
-                     this.setPhase(this.getActionIndex(11));
+                     this.setAnim(this.getActionIndex(11));
                      return;
                   }
                   break;
                case 10:
-                  if (this.hasFlag(1140850688)) {
+                  if (this.checkFlag(1140850688)) {
                      this.setState(2);
-                     this.setPhase(this.getActionIndex(2));
+                     this.setAnim(this.getActionIndex(2));
                      return;
                   }
                   break;
                case 11:
-                  if (this.hasFlag(1140850688)) {
-                     this.setFlag(1073742336);
+                  if (this.checkFlag(1140850688)) {
+                     this.addFlag(1073742336);
                      if (this.isPlayerInRange(this.params[16])) {
                         this.setState(3);
                         switch (this.params[7]) {
@@ -1078,12 +1093,12 @@ public final class MonsterBrain extends Actor {
                         }
 
                         this.inSpecialMode = true;
-                        this.setPhase(this.stage);
+                        this.setAnim(this.stage);
                         return;
                      }
 
                      this.setState(2);
-                     this.setPhase(this.getActionIndex(2));
+                     this.setAnim(this.getActionIndex(2));
                      return;
                   }
                   break;
@@ -1093,38 +1108,38 @@ public final class MonsterBrain extends Actor {
                      // only when not blocked or when cornered.
                      if ((!blocked || cornered) && MathUtil.randomInt(0, 100) < 20) {
                         this.setState(2);
-                        this.setPhase(this.getActionIndex(2));
+                        this.setAnim(this.getActionIndex(2));
                      }
                      return;
                   }
 
                   return;
                case 13:
-                  if (!this.hasFlag(1140850688) && !Actor.wantsSpecial) {
+                  if (!this.checkFlag(1140850688) && !Actor.wantsSpecial) {
                      break;
                   }
 
                   this.setState(14);
-                  this.setFlag(1107296256);
-                  this.setPhase(this.getActionIndex(14));
+                  this.addFlag(1107296256);
+                  this.setAnim(this.getActionIndex(14));
                   return;
                case 14:
-                  if (attackPressed) {
-                     this.clearFlag(1107296256);
+                  if (grounded) {
+                     this.removeFlag(1107296256);
                      this.setState(10);
-                     this.setPhase(this.getActionIndex(10));
+                     this.setAnim(this.getActionIndex(10));
                      return;
                   }
                   break;
                case 15:
                   if (this.params[6] == 1) {
-                     if (this.hasFlag(1140850688)) {
+                     if (this.checkFlag(1140850688)) {
                         if (this.hasAttacked) {
                            this.setState(2);
-                           this.setPhase(this.getActionIndex(2));
+                           this.setAnim(this.getActionIndex(2));
                         } else {
                            this.setState(0);
-                           this.setPhase(this.getActionIndex(0));
+                           this.setAnim(this.getActionIndex(0));
                         }
                      }
                      break;
@@ -1132,17 +1147,17 @@ public final class MonsterBrain extends Actor {
 
                   if (this.hasAttacked) {
                      this.setState(2);
-                     this.setPhase(this.getActionIndex(2));
+                     this.setAnim(this.getActionIndex(2));
                      return;
                   }
 
                   this.setState(0);
-                  this.setPhase(this.getActionIndex(0));
+                  this.setAnim(this.getActionIndex(0));
                   return;
                case 16:
-                  if (this.hasFlag(1140850688)) {
+                  if (this.checkFlag(1140850688)) {
                      this.setState(13);
-                     this.setPhase(this.getActionIndex(13));
+                     this.setAnim(this.getActionIndex(13));
                      return;
                   }
                   break;
@@ -1151,13 +1166,13 @@ public final class MonsterBrain extends Actor {
                      this.setState(3);
                      this.stage = 11;
                      this.inSpecialMode = true;
-                     this.setPhase(this.stage);
+                     this.setAnim(this.stage);
                      return;
                   }
 
                   if (!blocked || cornered) {
                      this.setState(2);
-                     this.setPhase(this.getActionIndex(2));
+                     this.setAnim(this.getActionIndex(2));
                      return;
                   }
                   break;
@@ -1167,66 +1182,66 @@ public final class MonsterBrain extends Actor {
                      this.setState(21);
                      this.stage = 24;
                      this.inSpecialMode = true;
-                     this.setPhase(this.stage);
+                     this.setAnim(this.stage);
                      return;
                   }
 
                   if (this.isPlayerInRange(this.params[3])) {
                      this.hasAttacked = true;
                      this.setState(19);
-                     this.setPhase(this.getActionIndex(19));
+                     this.setAnim(this.getActionIndex(19));
                      return;
                   }
                   break;
                case 20:
-                  if (this.hasFlag(1140850688)) {
+                  if (this.checkFlag(1140850688)) {
                      this.setState(21);
                      this.stage = 24;
                      this.inSpecialMode = true;
-                     this.setPhase(this.stage);
+                     this.setAnim(this.stage);
                      return;
                   }
                   break;
                case 21:
-                  if (this.hasFlag(1140850688)) {
+                  if (this.checkFlag(1140850688)) {
                      this.setState(18);
-                     this.setPhase(this.getActionIndex(18));
+                     this.setAnim(this.getActionIndex(18));
                      return;
                   }
                   break;
                case 22:
                   switch (this.params[13]) {
                      case 0:
-                        if (attackPressed) {
-                           this.clearFlag(1107296256);
+                        if (grounded) {
+                           this.removeFlag(1107296256);
                            this.setState(23);
-                           this.setPhase(this.params[12]);
+                           this.setAnim(this.params[12]);
                         }
                         break;
                      case 1:
-                        if (this.hasFlag(1140850688)) {
+                        if (this.checkFlag(1140850688)) {
                            this.hasAttacked = true;
                            this.savedX = this.posX;
                            this.savedY = this.posY;
                            this.setState(2);
-                           this.setPhase(this.getActionIndex(2));
+                           this.setAnim(this.getActionIndex(2));
                         }
                   }
                   break;
                case 23:
                   switch (this.params[13]) {
                      case 0:
-                        if (this.hasFlag(1140850688)) {
+                        if (this.checkFlag(1140850688)) {
                            this.hasAttacked = true;
                            this.savedX = this.posX;
                            this.savedY = this.posY;
                            this.setState(2);
-                           this.setPhase(this.getActionIndex(2));
+                           this.setAnim(this.getActionIndex(2));
                         }
                   }
                   break;
                case 24:
-                  this.posX += this.velX;
+                  this.posX += this.vx;
                   this.trackPlayer(player);
                   // The projectile is released on reaching the player, on leaving the bounds plus
                   // 10 pixels, or when cornered.
@@ -1257,7 +1272,7 @@ public final class MonsterBrain extends Actor {
    private boolean tryRangedAttack() {
       if (this.params[1] == 1 && MathUtil.randomInt(0, 100) < 30) {
          this.setState(16);
-         this.setPhase(this.getActionIndex(16));
+         this.setAnim(this.getActionIndex(16));
          return true;
       } else {
          return false;
@@ -1285,14 +1300,14 @@ public final class MonsterBrain extends Actor {
                case 2:
                   // For row 2 the stage depends on whether the player is on the same team as this
                   // actor.
-                  if (this.world.player.getTeam() == this.getTeam() && this.world.player instanceof Player) {
+                  if (this.world.player.getFacing() == this.getFacing() && this.world.player instanceof Player) {
                      this.stage = 10;
                   } else {
                      this.stage = 8;
                   }
             }
 
-            this.setPhase(this.stage);
+            this.setAnim(this.stage);
             return true;
          } else if (this.isPlayerInRange(this.params[14])) {
             this.setState(3);
@@ -1307,7 +1322,7 @@ public final class MonsterBrain extends Actor {
                   this.stage = 9;
             }
 
-            this.setPhase(this.stage);
+            this.setAnim(this.stage);
             return true;
          } else {
             return false;
@@ -1321,10 +1336,10 @@ public final class MonsterBrain extends Actor {
             // Only row 2 has an entry at index 17, so only that row may reach state 17.
             if (this.params[7] == 2 && MathUtil.randomInt(0, 100) < 60) {
                this.setState(17);
-               this.setPhase(this.getActionIndex(17));
+               this.setAnim(this.getActionIndex(17));
             } else {
                this.setState(12);
-               this.setPhase(this.getActionIndex(12));
+               this.setAnim(this.getActionIndex(12));
             }
 
          }
@@ -1337,7 +1352,7 @@ public final class MonsterBrain extends Actor {
       // spawn call.
       if (rectA != null) {
          // The spawned actor appears at the left-bottom corner of box 2, converted to fixed point.
-         Actor.spawnActor(this.typeId, 21, rectA[0] << 8, rectA[3] << 8, this.getTeam() == -1);
+         Actor.spawnActor(this.typeId, 21, rectA[0] << 8, rectA[3] << 8, this.getFacing() == -1);
       }
 
    }
@@ -1347,7 +1362,7 @@ public final class MonsterBrain extends Actor {
    }
 
    public final void updateCharge() {
-      if (this.hasFlag(1074266112)) {
+      if (this.checkFlag(1074266112)) {
          this.params[0] = this.getAttr(16399);
          this.params[1] = this.getAttr(16400);
          this.params[2] = this.getAttr(16401);
@@ -1369,19 +1384,19 @@ public final class MonsterBrain extends Actor {
             }
          }
 
-         this.clearFlag(1074266112);
+         this.removeFlag(1074266112);
       } else {
          Player player = this.world.player;
          this.timer += this.getDelta();
-         if (this.phase == 6) {
+         if (this.current == 6) {
             if (this.params[0] != 0 && this.isTouching(player)) {
-               this.setPhase(5);
+               this.setAnim(5);
             }
 
             return;
          }
 
-         if (this.phase == 2) {
+         if (this.current == 2) {
             if (this.params[0] != 0) {
                if (this.isInFront(player) && Input.isHeld(1)) {
                   if (this.params[7] > 0) {
@@ -1390,7 +1405,7 @@ public final class MonsterBrain extends Actor {
                      player.menuOpen = false;
                   }
 
-                  player.warpX = this.posX;
+                  player.savedX = this.posX;
                   if (this.params[6] < 0) {
                      return;
                   }
@@ -1402,10 +1417,10 @@ public final class MonsterBrain extends Actor {
                      player.returnX = target.posX;
                      player.returnY = target.posY;
                      if (player.action != 45) {
-                        player.posX = player.warpX;
+                        player.posX = player.savedX;
                         player.setState(45);
-                        player.setPhase(ActionData.entries[45][0]);
-                        player.setFlag(1107296256);
+                        player.setAnim(ActionData.table[45][0]);
+                        player.addFlag(1107296256);
                         this.world.changeScene(2);
                         player.tick();
                         this.world.endPhase(false);
@@ -1429,8 +1444,8 @@ public final class MonsterBrain extends Actor {
                               Actor child = this.findActor(this.params[3 + index], true);
                               if (child != null) {
                                  child.lockOn(player);
-                                 child.setFlag(-2147483640);
-                                 child.setPhase(child.phase);
+                                 child.addFlag(-2147483640);
+                                 child.setAnim(child.current);
                                  this.timer = 0;
                                  ++this.params[8];
                                  break;
@@ -1447,14 +1462,14 @@ public final class MonsterBrain extends Actor {
    }
 
    public final void updateLevelUp() {
-      if (this.hasFlag(1074266112)) {
-         this.clearFlag(1074266112);
+      if (this.checkFlag(1074266112)) {
+         this.removeFlag(1074266112);
       } else {
          Player player = this.world.player;
          // Even phases wait for the player. The following odd phase plays and then releases.
-         if (this.phase % 2 == 0) {
+         if (this.current % 2 == 0) {
             if (this.isInFront(player)) {
-               if (this.phase == 0) {
+               if (this.current == 0) {
                   // Healing is capped at Player.maxHealth. Example: 80 of 100 plus 50 gives 100.
                   player.stats[0] =
                           player.stats[0] + 50 > Player.maxHealth
@@ -1462,97 +1477,97 @@ public final class MonsterBrain extends Actor {
                                   : (short) (player.stats[0] + 50);
                }
 
-               if (this.phase == 2) {
+               if (this.current == 2) {
                   player.stats[0] =
                           player.stats[0] + 10 > Player.maxHealth
                                   ? Player.maxHealth
                                   : (short) (player.stats[0] + 10);
                }
 
-               if (this.phase == 4) {
+               if (this.current == 4) {
                   player.stats[0] = Player.maxHealth;
                }
 
-               if (this.phase == 12) {
+               if (this.current == 12) {
                   player.stats[13] = 90;
                }
 
-               this.setPhase(this.phase + 1);
+               this.setAnim(this.current + 1);
             }
-         } else if (this.hasFlag(1140850688)) {
+         } else if (this.checkFlag(1140850688)) {
             this.release(false);
-            this.setFlag(-2147483520);
+            this.addFlag(-2147483520);
          }
       }
    }
 
    public final void updateAlarm() {
-      if (this.hasFlag(1074266112)) {
-         this.clearFlag(1074266112);
+      if (this.checkFlag(1074266112)) {
+         this.removeFlag(1074266112);
          this.beginSequence();
          this.params[1] = this.getAttr(16399);
          this.stats[0] = 1;
       } else {
          this.applyPhysics();
          Actor player = this.world.player;
-         if (this.phase % 2 == 0) {
+         if (this.current % 2 == 0) {
             player.fillBox(2, rectA);
             this.fillBox(1, rectB);
             if (MathUtil.intersects(rectA, rectB)) {
-               this.setPhase(this.phase + 1);
+               this.setAnim(this.current + 1);
                return;
             }
-         } else if (this.hasFlag(1140850688)) {
+         } else if (this.checkFlag(1140850688)) {
             // Only phases below 8 spawn a child, and only when params[1] is zero or more. It
             // appears 20 pixels above the origin.
-            if (this.phase < 8 && this.params[1] >= 0) {
+            if (this.current < 8 && this.params[1] >= 0) {
                this.spawnChild(13, this.params[1], false, this.posX >> 8, (this.posY >> 8) - 20);
             }
 
             this.release(false);
-            this.setFlag(-2147483520);
+            this.addFlag(-2147483520);
          }
 
       }
    }
 
    public final void updateSpawner() {
-      if (this.hasFlag(1074266112)) {
+      if (this.checkFlag(1074266112)) {
          this.stats[0] = this.getAttr(16400);
-         this.params[0] = this.getTeam();
-         this.clearFlag(1074266112);
+         this.params[0] = this.getFacing();
+         this.removeFlag(1074266112);
       } else {
          Player player = this.world.player;
-         if (this.phase == 0) {
-            this.resetSpawn(this.params[0]);
+         if (this.current == 0) {
+            this.setFacing(this.params[0]);
             if (this.isTouching(player)) {
-               player.hasDodge = true;
+               player.canDodge = true;
                this.fillBox(1, rectA);
                player.fillBox(2, rectB);
                if (MathUtil.intersects(rectA, rectB)) {
-                  this.setPhase(5);
+                  this.setAnim(5);
                }
             }
          }
 
-         if (this.phase == 5 && this.hasFlag(1140850688)) {
-            this.setPhase(0);
+         if (this.current == 5 && this.checkFlag(1140850688)) {
+            this.setAnim(0);
             // Each hit costs 10 health. At zero or below, the actor moves to phase 1, then phase 2
             // on the next animation end, and is released once timer passes 10.
             this.stats[0] -= 10;
             if (this.stats[0] <= 0) {
-               this.setPhase(1);
-               this.resetSpawn(this.params[0]);
+               this.setAnim(1);
+               this.setFacing(this.params[0]);
             }
          }
 
-         if (this.phase == 1 && this.hasFlag(1140850688)) {
-            this.setPhase(2);
+         if (this.current == 1 && this.checkFlag(1140850688)) {
+            this.setAnim(2);
          }
 
-         if (this.phase == 2 && this.timer > 10) {
+         if (this.current == 2 && this.timer > 10) {
             this.release(false);
-            this.setFlag(-2147483520);
+            this.addFlag(-2147483520);
          }
 
          ++this.timer;
@@ -1560,20 +1575,20 @@ public final class MonsterBrain extends Actor {
    }
 
    public final void render(Graphics graphics) {
-      if (this.spriteIndex >= 0) {
+      if (this.spriteId >= 0) {
          if (this.typeId == 22) {
             this.renderPath(graphics);
          } else {
-            SpriteAnimator animator = this.world.animators[this.spriteIndex];
+            SpriteAnimator animator = this.world.sprites[this.spriteId];
             int screenX = (this.posX >> 8) - this.world.cameraX;
             int screenY = (this.posY >> 8) - this.world.cameraY;
             animator.draw(
                     graphics,
-                    this.phase,
-                    this.frame,
+                    this.current,
+                    this.animFrame,
                     screenX,
                     screenY,
-                    this.hasFlag(-2147483647)
+                    this.checkFlag(-2147483647)
             );
          }
       }
@@ -1582,19 +1597,19 @@ public final class MonsterBrain extends Actor {
    public final void renderPath(Graphics graphics) {
       if (this.world.player.action == 24
               && this.world.player.anchorId == this.entityId) {
-         this.params[0] = this.world.player.ropeAngle;
+         this.params[0] = this.world.player.swingAngle;
          // params[2] is how many segments follow the rope angle. The rest hang straight down.
-         this.params[2] = this.world.player.swingAngle / this.params[3];
+         this.params[2] = this.world.player.ropeLength / this.params[3];
       } else if (!this.world.player.firstSwing && this.world.player.action != 24) {
          if (this.world.player.anchorId == this.entityId) {
             this.world.player.updateSwing();
-            this.params[0] = this.world.player.ropeAngle;
+            this.params[0] = this.world.player.swingAngle;
          }
       } else {
          this.params[0] = 64;
       }
 
-      SpriteAnimator animator = this.world.animators[this.spriteIndex];
+      SpriteAnimator animator = this.world.sprites[this.spriteId];
       graphics.setColor(65280);
       int prevX = this.posX;
       int prevY = this.posY;
@@ -1608,8 +1623,8 @@ public final class MonsterBrain extends Actor {
             nextX = prevX;
             nextY = prevY;
          } else if (segment <= this.params[2]) {
-            nextX = prevX + MathUtil.offsetX(this.params[3] << 8, this.params[0]);
-            nextY = prevY + MathUtil.offsetY(this.params[3] << 8, this.params[0]);
+            nextX = prevX + MathUtil.cos(this.params[3] << 8, this.params[0]);
+            nextY = prevY + MathUtil.sin(this.params[3] << 8, this.params[0]);
          } else {
             nextX = prevX;
             nextY = prevY + (this.params[3] << 8);
@@ -1621,7 +1636,7 @@ public final class MonsterBrain extends Actor {
                  0,
                  (nextX >> 8) - this.world.cameraX,
                  (nextY >> 8) - this.world.cameraY,
-                 this.hasFlag(-2147483647)
+                 this.checkFlag(-2147483647)
          );
          prevX = nextX;
          prevY = nextY;
@@ -1652,7 +1667,7 @@ public final class MonsterBrain extends Actor {
       // Only a player on the facing side counts: with flag -2147483647 clear the player must not
       // be left of this actor, with it set the player must not be right of it. A player at exactly
       // the same x passes only when that flag is clear.
-      if (selfX > playerX != this.hasFlag(-2147483647)) {
+      if (selfX > playerX != this.checkFlag(-2147483647)) {
          return false;
       }
 
@@ -1677,10 +1692,10 @@ public final class MonsterBrain extends Actor {
    }
 
    public final boolean isPastTarget(int distance) {
-      // Moving right (velX > 0), true while still short of savedX plus the distance; moving left,
-      // true while still short of savedX minus it. With velX of zero it is always false. Example:
+      // Moving right (vx > 0), true while still short of savedX plus the distance; moving left,
+      // true while still short of savedX minus it. With vx of zero it is always false. Example:
       // savedX 5120 (20 px), distance 30, moving right: true while posX < 12800 (50 px).
-      return (this.velX > 0 && this.posX < this.savedX + (distance << 8 )) || (this.velX < 0 && this.posX > this.savedX - (distance << 8));
+      return (this.vx > 0 && this.posX < this.savedX + (distance << 8 )) || (this.vx < 0 && this.posX > this.savedX - (distance << 8));
    }
 
 }

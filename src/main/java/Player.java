@@ -21,7 +21,11 @@ public final class Player extends Actor {
 
     public boolean menuOpen;
 
-    public int savedX;
+    /** Camera lock bits from the arena the player stands in (see GameWorld.moveCamera). */
+    public int linkFlags;
+    /** Status bits kept with a checkpoint. */
+    public int statusBits;
+
 
     public int returnX;
     public int returnY;
@@ -54,7 +58,7 @@ public final class Player extends Actor {
     /** 摆动角度，64 为正下方，范围 0~128 */
     public int swingAngle;
     public boolean ropeNearby;
-    public int reserved;
+    public int anchorId;
     /** 绳索处于静止状态 */
     public boolean firstSwing = true;
     public boolean canSwingLeft;
@@ -182,7 +186,7 @@ public final class Player extends Actor {
         super.tick();
     }
 
-    public final void dispose() {
+    public final void think() {
         if (integrityKey12 != Integrity.keys[12]) {
             return;
         }
@@ -804,7 +808,7 @@ public final class Player extends Actor {
         if (integrityKey10 != Integrity.keys[10]) {
             return;
         }
-        getBounds(2, hitBox);
+        fillBox(2, hitBox);
         // A box with zero width or zero height means the current frame has no active hit area.
         if (hitBox[0] == hitBox[2] || hitBox[1] == hitBox[3]) {
             return;
@@ -1186,7 +1190,7 @@ public final class Player extends Actor {
                 setAnim(ActionData.table[23][1]);
                 return;
             }
-            getBounds(1, hitBox);
+            fillBox(1, hitBox);
             if (hitBox[3] < this.wallTopY) {
                 this.vy = 0;
                 return;
@@ -1195,7 +1199,7 @@ public final class Player extends Actor {
             if (!Input.isHeld(2)) {
                 setAnim(ActionData.table[23][1]);
             }
-            getBounds(1, hitBox);
+            fillBox(1, hitBox);
             if (hitBox[3] > this.wallBottomY) {
                 setState(6);
                 setAnim(ActionData.table[6][0], -1, 1);
@@ -1271,7 +1275,7 @@ public final class Player extends Actor {
             return;
         }
         System.out.println("m_y111111111111111111111111============================" + this.posY);
-        fillBox(1, hitBox);
+        fillRangeBox(1, hitBox);
         // The box is kept between minX and maxX. The check uses the position after this frame's
         // speed, and the speed is zeroed at the limit.
         if (this.posX + this.vx + (hitBox[0] << 8) < this.minX) {
@@ -1825,7 +1829,7 @@ public final class Player extends Actor {
             boolean leftKey = Input.isHeld(4) | Input.isPressed(4);
             boolean rightKey = Input.isHeld(8) | Input.isPressed(8);
             if (this.vy < 0 && !hookReady && !stuck) {
-                getBounds(1, hitBox);
+                fillBox(1, hitBox);
                 // The shifts bind after the additions, so this is ((top / 16) * 16 + 15) << 8: the
                 // last pixel row of the tile that holds the box top. Example: top 37 gives 32 + 15
                 // = 47, stored as 47 << 8.
@@ -1848,7 +1852,7 @@ public final class Player extends Actor {
                 return;
             }
             if (Input.isPressed(16384)) {
-                fillBox(1, hitBox);
+                fillRangeBox(1, hitBox);
                 Actor target;
                 if ((target = findNearby(-1, 1, 20, 0, -1)) != null && target.stats[0] > 0) {
                     setAnim(ActionData.table[28][3]);
@@ -1880,7 +1884,7 @@ public final class Player extends Actor {
                 }
                 if (downKey) {
                     if (grounded) {
-                        getBounds(1, hitBox);
+                        fillBox(1, hitBox);
                         // Same snap as above, using the box bottom: bottom 70 gives 64 + 15 = 79,
                         // so posY becomes 79 << 8.
                         this.posY = hitBox[3] / 16 * 16 + 16 - 1 << 8;
@@ -1889,7 +1893,7 @@ public final class Player extends Actor {
                         setAnim(ActionData.table[28][1]);
                     }
                 } else if (upKey && !hookReady && !stuck) {
-                    getBounds(1, hitBox);
+                    fillBox(1, hitBox);
                     this.posY = hitBox[1] / 16 * 16 + 16 - 1 << 8;
                     removeFlag(0x4a000000);
                     setAnim(ActionData.table[28][2]);
@@ -1947,7 +1951,7 @@ public final class Player extends Actor {
                 setAnim(ActionData.table[6][0], -1, 1);
             }
             if (grounded) {
-                getBounds(1, hitBox);
+                fillBox(1, hitBox);
                 this.posY = hitBox[3] / 16 * 16 + 16 - 1 << 8;
                 setState(0);
                 setAnim(ActionData.table[0][0]);
@@ -2008,7 +2012,7 @@ public final class Player extends Actor {
         // camera offset is then removed.
         int x = (this.posX >> 8) - GameWorld.cameraX;
         int y = (this.posY >> 8) - GameWorld.cameraY;
-        spr.draw(g, current, this.animFrame, x, y, checkFlag(0x80000001), this.renderFlags);
+        spr.draw(g, current, this.animFrame, x, y, checkFlag(0x80000001), this.flags);
     }
 
     public final int facingKeys(boolean f) {
@@ -2045,7 +2049,7 @@ public final class Player extends Actor {
             }
             if (other != null && isInRange(other)) {
                 if (this.action == 1 || this.action == 2) {
-                    if (other.hasFlag(16)) {
+                    if (other.checkFlag(16)) {
                         // Grabbing needs the object within 4 pixels (1024) vertically.
                         if (Math.abs(this.posY - other.posY) < 1024
                                 && !inWater && !pushBlocked) {
@@ -2056,7 +2060,7 @@ public final class Player extends Actor {
                         }
                     }
                 }
-                if (this.action == 0 && other.hasFlag(16)
+                if (this.action == 0 && other.checkFlag(16)
                         && Input.isPressed(16384)) {
                     if (Math.abs(this.posY - other.posY) < 1024) {
                         setState(26);
@@ -2088,7 +2092,7 @@ public final class Player extends Actor {
                 this.counterPart = other;
                 clearHold();
             }
-            if (this.counterPart != null && this.counterPart.hasFlag(4)) {
+            if (this.counterPart != null && this.counterPart.checkFlag(4)) {
                 ledgeX = this.counterPart.posX;
                 return;
             }
@@ -2116,8 +2120,8 @@ public final class Player extends Actor {
             return;
         }
         this.counterPart.vx = this.vx;
-        this.counterPart.fillBox(1, hitBox);
-        fillBox(1, hitBox2);
+        this.counterPart.fillRangeBox(1, hitBox);
+        fillRangeBox(1, hitBox2);
         // The player is placed flush against the held object's box. When mirrored, the player's
         // left edge meets the object's right edge. Otherwise the player's right edge meets the
         // object's left edge.
@@ -2166,8 +2170,8 @@ public final class Player extends Actor {
                 return false;
             }
         }
-        if (this.counterPart != null && this.counterPart.hasFlag(16)) {
-            this.counterPart.fillBox(1, hitBox);
+        if (this.counterPart != null && this.counterPart.checkFlag(16)) {
+            this.counterPart.fillRangeBox(1, hitBox);
             // A ledge is only the top of a held object with flag 16 at the same height. The target
             // is placed one pixel (256) above that object's top.
             if (this.posY == this.counterPart.posY) {
@@ -2290,7 +2294,7 @@ public final class Player extends Actor {
         if (integrityKey12 != Integrity.keys[12]) {
             return 0;
         }
-        fillBox(1, hitBox);
+        fillRangeBox(1, hitBox);
         // Returns -1 without the attack key, and 2 when an in-range target overlaps the box within
         // 16 and is not itself in range of the player. Otherwise it returns 1.
         if (Input.isPressed(16384)) {
@@ -2315,7 +2319,7 @@ public final class Player extends Actor {
         if ((act = findTarget()) == 1) {
             setState(8);
             // Even odds between combo row 0 (bit 1) and row 1 (bit 2).
-            if (MathUtil.random(0, 100) < 50) {
+            if (MathUtil.randomInt(0, 100) < 50) {
                 startCombo(1);
             } else {
                 startCombo(2);
@@ -2325,11 +2329,11 @@ public final class Player extends Actor {
             advanceCombo();
             tryComboStep();
             if (this.leftTarget != null) {
-                this.leftTarget.engage(this);
+                this.leftTarget.lockOn(this);
                 return;
             }
             if (this.rightTarget != null) {
-                this.rightTarget.engage(this);
+                this.rightTarget.lockOn(this);
                 return;
             }
         } else if (act == 2) {
@@ -2348,7 +2352,7 @@ public final class Player extends Actor {
             setAnim(ActionData.table[0][0], 8, -1);
         }
         setAnim(ActionData.table[0][0]);
-        getBounds(1, hitBox);
+        fillBox(1, hitBox);
         placeOnGround(hitBox, getFacing(), 0);
         // If the player is stuck after being placed on the ground, a walk start is used instead of
         // idle, with the timer preset to 5.
@@ -2399,7 +2403,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final byte[][] emptyGrid() {
+    public final byte[][] getSaveData() {
         if (integrityKey11 != Integrity.keys[11]) {
             return null;
         }

@@ -1,0 +1,52 @@
+import org.junit.Before;
+
+/** Loads the shipped scene afresh before each test, and plays keys into it frame by frame. */
+public abstract class WorldCase {
+   protected GameWorld world;
+
+   @Before
+   public void load() throws Exception {
+      Actor.saveBytes = new byte[0];
+      this.release(-1);
+      Input.endFrame();
+      this.world = new GameWorld("/scene.txt");
+   }
+
+   protected void frames(int n) throws Exception {
+      for (int i = 0; i < n; ++i) {
+         this.world.step();
+      }
+   }
+
+   /** Presses key for one frame and lets go. */
+   protected void press(int key) throws Exception {
+      Input.keyDown(key);
+      Input.keyUp(key);
+      this.world.step();
+   }
+
+   /** Holds key down for n frames (it stays down until release). */
+   protected void hold(int key, int n) throws Exception {
+      Input.keyDown(key);
+      this.frames(n);
+   }
+
+   protected void release(int key) {
+      Input.keyUp(key);
+   }
+
+   /** Puts the player at pixel x, y, standing. */
+   protected Player placePlayer(int x, int y) throws Exception {
+      Player p = GameWorld.player;
+      p.posX = x << 8;
+      p.posY = y << 8;
+      p.vx = 0;
+      p.vy = 0;
+      this.frames(2);
+      return p;
+   }
+
+   protected Actor entity(int id) {
+      return GameWorld.actors[GameWorld.actorSlots[id]];
+   }
+}
