@@ -571,7 +571,7 @@ public abstract class Actor {
          this.removeFlag(0x40010000);
       }
       Player player = this.world.player;
-      if (this.isReady() && this.canHit(player) && player.takeDamage(8)) {
+      if (this.isReady() && this.canHit(player) && player.takeDamage(4)) {
          this.addFlag(0x40010000);
       }
    }
