@@ -1,7 +1,7 @@
 /**
  * The player's animations: table[action][i] is the animation id (in the player's sprite) of the
  * i-th animation of that action. The ids 19, 32, 38-40 and 59-61 are named in Player and
- * MonsterBrain themselves.
+ * MonsterBrain themselves; 32 is also action 16's, which Player.checkTransitions replaces with it.
  */
 public final class ActionData {
    public static final int[][] table = {
@@ -21,7 +21,7 @@ public final class ActionData {
       {43, 44, 45, 46},
       {47, 48, 49},
       {50},
-      {51},
+      {32},
       {},
       {52, 53},
       {54, 55, 56, 57},

@@ -31,7 +31,6 @@ public abstract class Actor {
    public int current;
    public int animFrame;
    public int animTime;
-   public int animDelay;
    public int hitStop;
    public int hitMask;
    public int lockTimer;
@@ -154,7 +153,6 @@ public abstract class Actor {
       this.current = id;
       this.animFrame = 0;
       this.animTime = 0;
-      this.animDelay = 0;
       this.removeFlag(0x44000000);
       if (s != null) {
          // The animation's speed starts the move: dx along the facing, dy as an upward kick.
@@ -167,16 +165,21 @@ public abstract class Actor {
       return true;
    }
 
-   /** setAnim, then start at frame (when not -1) and hold each frame delay ticks (when above 0). */
-   public final boolean setAnim(int id, int frame, int delay) {
+   /**
+    * setAnim, keeping in place the box edge x (an index into box: 0 left, 2 right, 8 front) and the
+    * box edge y (1 top, 3 feet) of the animation before; -1 keeps none.
+    */
+   public final boolean setAnim(int id, int x, int y) {
+      int oldX = x < 0 ? 0 : this.box[x];
+      int oldY = y < 0 ? 0 : this.box[y];
       if (!this.setAnim(id)) {
          return false;
       }
-      if (frame >= 0 && this.spriteId >= 0) {
-         this.animFrame = Math.min(frame, GameWorld.sprites[this.spriteId].frames[id] - 1);
+      if (x >= 0) {
+         this.posX += oldX - this.box[x] << 8;
       }
-      if (delay > 0) {
-         this.animDelay = delay;
+      if (y >= 0) {
+         this.posY += oldY - this.box[y] << 8;
       }
       return true;
    }
@@ -190,7 +193,7 @@ public abstract class Actor {
       this.removeFlag(0x44000000);
       if (this.spriteId >= 0) {
          SpriteAnimator s = GameWorld.sprites[this.spriteId];
-         if (++this.animTime >= (this.animDelay > 0 ? this.animDelay : s.delay[this.current])) {
+         if (++this.animTime >= s.delay[this.current]) {
             this.animTime = 0;
             if (++this.animFrame >= s.frames[this.current]) {
                this.animFrame = 0;
@@ -477,18 +480,18 @@ public abstract class Actor {
       return true;
    }
 
-   /** This frame's speed: the animation drives it unless 0x42000000 keeps it, and gravity pulls. */
+   /** This frame's speed: the animation drives it unless 0x42000000 keeps it, and gravity pulls where the animation falls. */
    public final void updatePhysics() {
       SpriteAnimator s = this.spriteId < 0 ? null : GameWorld.sprites[this.spriteId];
-      if (s != null && !this.checkFlag(0x42000000)) {
-         if (s.dx[this.current] != 0) {
-            this.vx = s.dx[this.current] * this.getFacing() << 8;
-         }
-         if (s.dy[this.current] != 0) {
-            this.vy = s.dy[this.current] << 8;
-         }
+      boolean keep = this.checkFlag(0x42000000);
+      if (s != null && !keep && s.dx[this.current] != 0) {
+         this.vx = s.dx[this.current] * this.getFacing() << 8;
       }
-      if ((this.flags & 0x1000000) != 0 && this.checkFlag(0x40002000)) {
+      // An animation that holds on (fall 0) sets the vertical speed outright, none when dy is 0.
+      if (s != null && (s.fall[this.current] == 0 || !keep && s.dy[this.current] != 0)) {
+         this.vy = s.dy[this.current] << 8;
+      }
+      if ((this.flags & 0x1000000) != 0 && this.checkFlag(0x40002000) && s != null && s.fall[this.current] == 1) {
          this.vy = Math.min(this.vy + 128, 2048);
       }
    }
@@ -507,7 +510,7 @@ public abstract class Actor {
       int dir = this.getFacing();
       int aheadX = (px + this.box[8] + dir) >> 4;
       int middle = (py + top) / 2 >> 4;
-      int here = TileMap.getTile(tx, py - 1 >> 4);
+      int here = TileMap.getTile(tx, py >> 4);
       // A ledge cell (2) is the air beside the top of a platform. In the air the hands catch it;
       // on the platform's edge Down climbs over it. Both hang with the body top at the ledge top.
       this.spotted = !this.grounded && TileMap.getTile(tx, top >> 4) == 2 && (top & 15) < 6
@@ -516,16 +519,16 @@ public abstract class Actor {
       this.spotY = (top & ~15) + h << 8;
       this.climbReady = false;
       for (int d = -1; d <= 1 && this.grounded; d += 2) {
-         if (TileMap.getTile(tx + d, py >> 4) == 2) {
+         if (TileMap.getTile(tx + d, py + 1 >> 4) == 2) {
             this.climbReady = true;
             this.climbX = (tx + d << 4) + 8 << 8;
-            this.climbY = py + h << 8;
+            this.climbY = py + 1 + h << 8;
             this.climbDir = -d;
          }
       }
       // Vine cells (3) are climbed: the hands in one, or standing on the top one to climb down.
       this.hookReady = TileMap.getTile(tx, top + 2 >> 4) == 3;
-      this.hookTarget = this.grounded && TileMap.getTile(tx, py >> 4) == 3;
+      this.hookTarget = this.grounded && TileMap.getTile(tx, py + 1 >> 4) == 3;
       if (!this.spotted && (this.hookReady || this.hookTarget)) {
          this.spotY = this.posY + (h << 8);
       }
@@ -546,7 +549,7 @@ public abstract class Actor {
          }
          p.wallNearby = true;
          p.wallTopY = y0 << 4;
-         p.wallBottomY = y1 + 1 << 4;
+         p.wallBottomY = (y1 + 1 << 4) - 1;
          p.wallFacing = dir;
          p.wallOffsetX = face - (this.box[8] << 8);
       }
@@ -604,12 +607,15 @@ public abstract class Actor {
       this.landed = this.grounded && !was;
    }
 
-   /** Whether the body at fixed point x, y meets a solid tile, or for the player a block it is not holding. */
+   /**
+    * Whether the body at fixed point x, y meets a solid tile or, for the player, a block: the one it
+    * holds only from above (down), so that it can be pushed and pulled, and stood on.
+    */
    public final boolean solidAt(int x, int y, boolean down) {
       int x0 = (x >> 8) + this.box[0];
       int x1 = (x >> 8) + this.box[2] - 1;
       int y0 = (y >> 8) + this.box[1];
-      int y1 = (y >> 8) + this.box[3] - 1;
+      int y1 = (y >> 8) + this.box[3];
       for (int ty = y0 >> 4; ty <= y1 >> 4; ++ty) {
          for (int tx = x0 >> 4; tx <= x1 >> 4; ++tx) {
             if (TileMap.isSolid(tx << 4, ty << 4)) {
@@ -627,7 +633,7 @@ public abstract class Actor {
          for (int p = GameWorld.firstActor; p != -1; p = GameWorld.nextActor[p]) {
             Actor o = GameWorld.actors[p];
             o.fillBox(1, b);
-            if (o != this.counterPart && o.checkFlag(16) && b[0] <= x1 && x0 < b[2] && b[1] <= y1 && y0 < b[3]) {
+            if ((o != this.counterPart || down) && o.checkFlag(16) && b[0] <= x1 && x0 < b[2] && b[1] <= y1 && y0 < b[3]) {
                return true;
             }
          }
@@ -636,16 +642,16 @@ public abstract class Actor {
    }
 
    /**
-    * Sets the body r (level pixels) down: where the hands reach the top of a platform ahead while
-    * not on the ground, the body climbs onto it; dy moves it further down. Then stuck tells whether
+    * Sets the body r (level pixels) down: where the hands reach the top of a platform within 8
+    * pixels ahead while not on the ground, the body climbs onto it; dy moves it further down. Then stuck tells whether
     * there is no room to stand.
     */
    public final void placeOnGround(int[] r, int dir, int dy) {
-      int col = (dir == 1 ? r[2] : r[0] - 1) >> 4;
+      int col = (dir == 1 ? r[2] + 8 : r[0] - 8) >> 4;
       int row = r[1] >> 4;
       if (!this.grounded && TileMap.isSolid(col << 4, row << 4) && !TileMap.isSolid(col << 4, row - 1 << 4)) {
          this.posX = (col << 4) + 8 << 8;
-         this.posY = row << 12;
+         this.posY = (row << 4) - 1 << 8;
       }
       this.posY += dy << 8;
       this.stuck = this.solidAt(this.posX, this.posY, false);

@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One sprite's animations, from the animation data: per animation its frame count, ticks per frame,
- * speed (dx along the facing, dy up as a kick) and the body box 1 and attack box 2 of its frames.
+ * speed (dx along the facing, dy up as a kick), whether gravity pulls, and the body box 1 and attack
+ * box 2 of its frames.
  * It draws the sprite's image (a blank placeholder) cut to the body box, and the attack box.
  */
 public final class SpriteAnimator {
@@ -14,6 +15,8 @@ public final class SpriteAnimator {
    public int[] delay = new int[ANIMS];
    public int[] dx = new int[ANIMS];
    public int[] dy = new int[ANIMS];
+   /** 1 where gravity pulls during the animation, 0 where the body holds on (hanging, climbing, swimming). */
+   public int[] fall = new int[ANIMS];
    public int[][] boxes = new int[ANIMS][];
    private Image image;
 
@@ -21,20 +24,22 @@ public final class SpriteAnimator {
       this.id = id;
    }
 
-   /** Reads one animation line after its sprite number: anim (-1 sets every animation), frames, delay, dx, dy, body box, attack box. */
+   /** Reads one line after its sprite number: the animations from, to, then frames, delay, dx, dy, fall, body box, attack box. */
    public final void read(DataReader in) throws IOException {
-      int anim = in.nextInt();
-      int[] v = new int[12];
-      for (int i = 0; i < 12; ++i) {
+      int from = in.nextInt();
+      int to = in.nextInt();
+      int[] v = new int[13];
+      for (int i = 0; i < 13; ++i) {
          v[i] = in.nextInt();
       }
-      for (int a = anim < 0 ? 0 : anim; a < (anim < 0 ? ANIMS : anim + 1); ++a) {
+      for (int a = from; a <= to; ++a) {
          this.frames[a] = v[0];
          this.delay[a] = v[1];
          this.dx[a] = v[2];
          this.dy[a] = v[3];
+         this.fall[a] = v[4];
          this.boxes[a] = new int[8];
-         System.arraycopy(v, 4, this.boxes[a], 0, 8);
+         System.arraycopy(v, 5, this.boxes[a], 0, 8);
       }
    }
 

@@ -25,7 +25,7 @@ public class FightTest extends WorldCase {
    @Test
    public void theBurstEmptiesAFullGaugeShakesTheScreenAndFellsTheMonstersNearIt() throws Exception {
       Actor enemy = this.entity(2);
-      Player p = this.placePlayer((enemy.posX >> 8) - 60, 192);
+      Player p = this.placePlayer((enemy.posX >> 8) - 60, 191);
       p.stats[13] = 90;
       this.press(16);
       assertEquals(8, p.action);

@@ -6,7 +6,7 @@ public class HurtTest extends WorldCase {
    @Test
    public void aHazardHurtsAndAtZeroTheDeathPlaysAndTheLevelStartsAgain() throws Exception {
       Actor hazard = this.entity(26);
-      Player p = this.placePlayer(hazard.posX >> 8, 192);
+      Player p = this.placePlayer(hazard.posX >> 8, 191);
       p.stats[0] = 10;
       this.frames(12);
       assertTrue(p.stats[0] < 10);

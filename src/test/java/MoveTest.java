@@ -5,7 +5,7 @@ import org.junit.Test;
 public class MoveTest extends WorldCase {
    @Test
    public void theHeroTurnsDashesOnADoubleTapCrouchesAndIsStoppedByWalls() throws Exception {
-      Player p = this.placePlayer(40, 192);
+      Player p = this.placePlayer(40, 191);
       this.press(4);
       assertEquals(-1, p.getFacing());
       this.frames(20);

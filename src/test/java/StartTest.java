@@ -9,7 +9,7 @@ public class StartTest extends WorldCase {
       Player p = GameWorld.player;
       assertTrue(p.grounded);
       assertEquals(0, p.action);
-      assertEquals(192, p.posY >> 8);
+      assertEquals(191, p.posY >> 8);
       assertEquals(100, p.stats[0]);
       int monsters = 0;
       for (int a = GameWorld.firstActor; a != -1; a = GameWorld.nextActor[a]) {

@@ -46,6 +46,14 @@ public abstract class WorldCase {
       return p;
    }
 
+   /** Plays frames until the player is in action, at most max; whether it got there. */
+   protected boolean until(int action, int max) throws Exception {
+      for (int i = 0; i < max && GameWorld.player.action != action; ++i) {
+         this.world.step();
+      }
+      return GameWorld.player.action == action;
+   }
+
    protected Actor entity(int id) {
       return GameWorld.actors[GameWorld.actorSlots[id]];
    }
