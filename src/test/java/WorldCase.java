@@ -7,6 +7,7 @@ public abstract class WorldCase {
    @Before
    public void load() throws Exception {
       Actor.saveBytes = new byte[0];
+      Player.maxHealth = 100;
       this.release(-1);
       Input.endFrame();
       this.world = new GameWorld("/scene.txt");
