@@ -574,7 +574,7 @@ public abstract class Actor {
          this.removeFlag(0x40010000);
       }
       Player player = this.world.player;
-      if (this.isReady() && this.canHit(player) && player.takeDamage(4)) {
+      if (this.isReady() && this.canHit(player) && player.takeDamage(2)) {
          this.addFlag(0x40010000);
       }
    }
