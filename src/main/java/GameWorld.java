@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
