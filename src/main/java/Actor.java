@@ -511,12 +511,14 @@ public abstract class Actor {
       int aheadX = (px + this.box[8] + dir) >> 4;
       int middle = (py + top) / 2 >> 4;
       int here = TileMap.getTile(tx, py >> 4);
-      // A ledge cell (2) is the air beside the top of a platform. In the air the hands catch it;
-      // on the platform's edge Down climbs over it. Both hang with the body top at the ledge top.
-      this.spotted = !this.grounded && TileMap.getTile(tx, top >> 4) == 2 && (top & 15) < 6
-            && TileMap.isSolid(tx + dir << 4, top);
+      // A ledge cell (2) is the air beside the top of a platform. In the air the hands catch it
+      // within 8 pixels above to 6 below its top; on the platform's edge Down climbs over it. Both
+      // hang with the body top at the ledge top.
+      int hand = top + 8 >> 4;
+      this.spotted = !this.grounded && TileMap.getTile(tx, hand) == 2 && (top + 8 & 15) < 14
+            && TileMap.isSolid(tx + dir << 4, hand << 4);
       this.spotX = (tx << 4) + 8 << 8;
-      this.spotY = (top & ~15) + h << 8;
+      this.spotY = (hand << 4) + h << 8;
       this.climbReady = false;
       for (int d = -1; d <= 1 && this.grounded; d += 2) {
          if (TileMap.getTile(tx + d, py + 1 >> 4) == 2) {
