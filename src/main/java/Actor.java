@@ -644,14 +644,14 @@ public abstract class Actor {
    }
 
    /**
-    * Sets the body r (level pixels) down: where the hands reach the top of a platform within 8
-    * pixels ahead while not on the ground, the body climbs onto it; dy moves it further down. Then stuck tells whether
+    * Sets the body r (level pixels) down: where its top is level with the top of a platform within
+    * 8 pixels ahead (as when hanging from a ledge), the body climbs onto it; dy moves it further down. Then stuck tells whether
     * there is no room to stand.
     */
    public final void placeOnGround(int[] r, int dir, int dy) {
       int col = (dir == 1 ? r[2] + 8 : r[0] - 8) >> 4;
       int row = r[1] >> 4;
-      if (!this.grounded && TileMap.isSolid(col << 4, row << 4) && !TileMap.isSolid(col << 4, row - 1 << 4)) {
+      if ((r[1] & 15) == 0 && TileMap.isSolid(col << 4, row << 4) && !TileMap.isSolid(col << 4, row - 1 << 4)) {
          this.posX = (col << 4) + 8 << 8;
          this.posY = (row << 4) - 1 << 8;
       }
