@@ -155,8 +155,11 @@ public abstract class Actor {
       this.animTime = 0;
       this.removeFlag(0x44000000);
       if (s != null) {
-         // The animation's speed starts the move: dx along the facing, dy as an upward kick.
-         this.vx = s.dx[id] * this.getFacing() << 8;
+         // The animation's speed starts the move: dx along the facing (unless 0x42000000 keeps the
+         // speed), dy as an upward kick.
+         if (!this.checkFlag(0x42000000)) {
+            this.vx = s.dx[id] * this.getFacing() << 8;
+         }
          if (s.dy[id] != 0) {
             this.vy = s.dy[id] << 8;
          }
