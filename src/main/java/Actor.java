@@ -48,6 +48,9 @@ public abstract class Actor {
    public int[] hitBox2 = new int[4];
    public static int[] rectA = new int[4];
    public static int[] rectB = new int[4];
+   // Scratch boxes of the queries below, apart from rectA and rectB, which callers hold across them.
+   private static final int[] boxA = new int[4];
+   private static final int[] boxB = new int[4];
 
    // Physics results of the last move, and the places of the level the actor stands in.
    public boolean grounded;
@@ -307,8 +310,8 @@ public abstract class Actor {
    }
 
    public final boolean isTouching(Actor other) {
-      int[] a = new int[4];
-      int[] b = new int[4];
+      int[] a = boxA;
+      int[] b = boxB;
       this.fillBox(1, a);
       other.fillBox(1, b);
       return MathUtil.intersects(a, b);
@@ -316,8 +319,8 @@ public abstract class Actor {
 
    /** Whether other's centre stands within this body's width, their bodies overlapping in height. */
    public final boolean isInFront(Actor other) {
-      int[] a = new int[4];
-      int[] b = new int[4];
+      int[] a = boxA;
+      int[] b = boxB;
       this.fillBox(1, a);
       other.fillBox(1, b);
       int x = other.posX >> 8;
@@ -341,8 +344,8 @@ public abstract class Actor {
 
    /** Whether the player is ahead of this actor and within 32 pixels of its height. */
    public final boolean isAimedAt() {
-      Actor player = this.world.player;
-      return this.canCounter(this.world.player) && Math.abs(player.posY - this.posY) < 32 << 8;
+      Player player = this.world.player;
+      return this.canCounter(player) && Math.abs(player.posY - this.posY) < 32 << 8;
    }
 
    /** The x at which this actor's body would touch other's on the side it stands. */
@@ -406,8 +409,8 @@ public abstract class Actor {
     */
    public final Actor findNearby(int minDir, int maxDir, int range, int dy, int type) {
       Actor best = null;
-      int[] a = new int[4];
-      int[] b = new int[4];
+      int[] a = boxA;
+      int[] b = boxB;
       this.fillBox(1, a);
       for (int p = GameWorld.firstActor; p != -1; p = GameWorld.nextActor[p]) {
          Actor o = GameWorld.actors[p];
@@ -634,7 +637,7 @@ public abstract class Actor {
          return true;
       }
       if (this == this.world.player) {
-         int[] b = new int[4];
+         int[] b = boxB;
          for (int p = GameWorld.firstActor; p != -1; p = GameWorld.nextActor[p]) {
             Actor o = GameWorld.actors[p];
             o.fillBox(1, b);
