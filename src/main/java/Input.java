@@ -13,8 +13,9 @@ public final class Input {
    private static int[] lastPress = new int[16];
    private static int frame = TAP_FRAMES + 1;
 
+   /** A key with no bit (0) is ignored. */
    public static void keyDown(int bit) {
-      if ((held & bit) != 0) {
+      if (bit == 0 || (held & bit) != 0) {
          return;
       }
       held |= bit;

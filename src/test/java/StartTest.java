@@ -19,9 +19,10 @@ public class StartTest extends WorldCase {
    }
 
    @Test
-   public void rightWalksAndUpJumps() throws Exception {
+   public void rightWalksAndUpJumpsAfterAKeyWithNoBit() throws Exception {
       Player p = GameWorld.player;
       this.frames(5);
+      this.press(0);
       this.hold(8, 10);
       assertEquals(1, p.action);
       assertTrue(p.posX >> 8 > 50);
