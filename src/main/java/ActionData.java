@@ -2,6 +2,7 @@
  * The player's animations: table[action][i] is the animation id (in the player's sprite) of the
  * i-th animation of that action. The ids 19, 32, 38-40 and 59-61 are named in Player and
  * MonsterBrain themselves; 32 is also action 16's, which Player.checkTransitions replaces with it.
+ * A jump from [5][1] goes on to [5][2], the fall of [5][4], which Player.stateRun lands from.
  */
 public final class ActionData {
    public static final int[][] table = {
@@ -10,7 +11,7 @@ public final class ActionData {
       {3},
       {4},
       {5, 6, 7, 8, 9},
-      {10, 11, 12, 13, 14, 15, 16, 17, 18, 20, 21, 22},
+      {10, 11, 14, 13, 14, 15, 16, 17, 18, 20, 21, 22},
       {23},
       {24, 25},
       {26, 27, 28, 29, 30, 31, 33, 34},

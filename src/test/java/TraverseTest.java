@@ -19,6 +19,11 @@ public class TraverseTest extends WorldCase {
       this.hold(8, 20);
       assertTrue(p.posX >> 8 > 1040);
       this.release(8);
+      this.at(1128, 191, 1);
+      this.press(1);
+      assertTrue(this.until(20, 8));
+      this.press(1);
+      this.assertStandsAndActs(60);
       p = this.at(1192, 191, 1);
       this.press(1);
       assertTrue(this.until(20, 8));
@@ -55,6 +60,15 @@ public class TraverseTest extends WorldCase {
       this.press(16384);
       assertEquals(5, p.action);
       assertTrue((p.flags & 0x1000000) != 0);
+      // Let go at the far end of a swing, the hero falls clear of the rope and stands again.
+      this.at(1400, 191, 1);
+      this.press(1);
+      assertTrue(this.until(24, 8));
+      this.hold(4, 3);
+      this.release(4);
+      this.frames(20);
+      this.press(16384);
+      this.assertStandsAndActs(60);
    }
 
    @Test

@@ -55,6 +55,16 @@ public abstract class WorldCase {
       return GameWorld.player.action == action;
    }
 
+   /** Plays until the player stands again, at most max frames, then fire attacks and Up jumps from there. */
+   protected void assertStandsAndActs(int max) throws Exception {
+      org.junit.Assert.assertTrue(this.until(0, max));
+      this.press(16384);
+      org.junit.Assert.assertNotEquals(0, GameWorld.player.action);
+      org.junit.Assert.assertTrue(this.until(0, 60));
+      this.press(1);
+      org.junit.Assert.assertEquals(5, GameWorld.player.action);
+   }
+
    protected Actor entity(int id) {
       return GameWorld.actors[GameWorld.actorSlots[id]];
    }
