@@ -398,9 +398,11 @@ public abstract class Actor {
       return slot < 0 ? null : GameWorld.actors[slot];
    }
 
-   /** The nearest live actor on side dir (sign) within 32 pixels; type -1 takes any type. */
+   /** The nearest live actor on side dir of the level (its sign: -1 left, 1 right) within 32 pixels; type -1 takes any type. */
    public final Actor findActor(int dir, int type) {
-      return this.findNearby(dir < 0 ? -1 : 0, dir > 0 ? 1 : 0, 32, 0, type);
+      // findNearby measures along the facing.
+      int ahead = dir * this.getFacing();
+      return this.findNearby(ahead < 0 ? -1 : 0, ahead > 0 ? 1 : 0, 32, 0, type);
    }
 
    /**

@@ -424,8 +424,8 @@ public final class MonsterBrain extends Actor {
          switch (this.action) {
             case 0:
                this.fillRangeBox(1, rectB);
-               // Releasing attack drops the actor into state 2 and phase 2, but the rest of this
-               // case still runs in the same frame.
+               // A block that loses the ground drops into state 2 and animation 2, but the rest
+               // of this case still runs in the same frame.
                if (!grounded) {
                   this.setState(2);
                   this.setAnim(2);
@@ -801,7 +801,7 @@ public final class MonsterBrain extends Actor {
 
             player = this.world.player;
             // A counter-lock to state 15 needs a previous attack, a finished animation and the
-            // attack input held.
+            // ground under the actor.
             if (this.hasAttacked
                     && this.checkFlag(1140850688)
                     && grounded
@@ -1241,7 +1241,7 @@ public final class MonsterBrain extends Actor {
                   }
                   break;
                case 24:
-                  this.posX += this.vx;
+                  // The shot has moved in applyPhysics, which stops it at a wall.
                   this.trackPlayer(player);
                   // The projectile is released on reaching the player, on leaving the bounds plus
                   // 10 pixels, or when cornered.
@@ -1298,7 +1298,7 @@ public final class MonsterBrain extends Actor {
                   this.stage = 10;
                   break;
                case 2:
-                  // For row 2 the stage depends on whether the player is on the same team as this
+                  // For row 2 the stage depends on whether the player faces the same way as this
                   // actor.
                   if (this.world.player.getFacing() == this.getFacing() && this.world.player instanceof Player) {
                      this.stage = 10;

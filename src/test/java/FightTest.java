@@ -23,6 +23,21 @@ public class FightTest extends WorldCase {
    }
 
    @Test
+   public void anAttackToTheLeftStopsAtAMonsterInFrontAndNotAtOneBehind() throws Exception {
+      Actor enemy = this.entity(2);
+      Player p = this.placePlayer((enemy.posX >> 8) + 20, 191);
+      p.setFacing(-1);
+      p.setState(8);
+      p.vx = -256;
+      p.aimAtTarget();
+      assertEquals(0, p.vx);
+      p.posX = enemy.posX - (20 << 8);
+      p.vx = -256;
+      p.aimAtTarget();
+      assertEquals(-256, p.vx);
+   }
+
+   @Test
    public void theBurstEmptiesAFullGaugeShakesTheScreenAndFellsTheMonstersNearIt() throws Exception {
       Actor enemy = this.entity(2);
       Player p = this.placePlayer((enemy.posX >> 8) - 60, 191);

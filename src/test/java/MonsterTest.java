@@ -140,11 +140,19 @@ public class MonsterTest extends WorldCase {
       this.frames(2);
       assertEquals(0, hazard.current);
       p = this.at(2016);
+      Actor held = this.entity(28);
+      int x = held.posX;
+      this.frames(60);
+      assertEquals(x, held.posX);
+      assertNotEquals(held.box[4], held.box[6]);
       this.press(16384);
       this.hold(16384, 4);
       this.release(16384);
       assertEquals(49, p.action);
-      assertEquals(2, this.entity(28).current);
+      assertEquals(2, held.current);
+      this.frames(60);
+      assertEquals(x, held.posX);
+      assertEquals(held.box[4], held.box[6]);
       p = this.at(496);
       for (int i = 0; i < 60 && GameWorld.actorSlots[7] >= 0; ++i) {
          p.posX = 496 << 8;
