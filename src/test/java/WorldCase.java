@@ -1,3 +1,5 @@
+import static org.junit.Assert.*;
+
 import org.junit.Before;
 
 /** Loads the shipped scene afresh before each test, and plays keys into it frame by frame. */
@@ -57,12 +59,12 @@ public abstract class WorldCase {
 
    /** Plays until the player stands again, at most max frames, then fire attacks and Up jumps from there. */
    protected void assertStandsAndActs(int max) throws Exception {
-      org.junit.Assert.assertTrue(this.until(0, max));
+      assertTrue(this.until(0, max));
       this.press(16384);
-      org.junit.Assert.assertNotEquals(0, GameWorld.player.action);
-      org.junit.Assert.assertTrue(this.until(0, 60));
+      assertNotEquals(0, GameWorld.player.action);
+      assertTrue(this.until(0, 60));
       this.press(1);
-      org.junit.Assert.assertEquals(5, GameWorld.player.action);
+      assertEquals(5, GameWorld.player.action);
    }
 
    protected Actor entity(int id) {
