@@ -460,6 +460,10 @@ public final class Player extends Actor {
             turnAround();
             return;
         }
+        if (current == ActionData.table[0][1] && Input.anyPressed()) {
+            // A press ends the idle animation and is handled as it is while standing.
+            setAnim(ActionData.table[0][0]);
+        }
         if (current == ActionData.table[0][0]) {
             if (timerExpired(this.idleDelay) && !Input.anyPressed()) {
                 setAnim(ActionData.table[0][1]);

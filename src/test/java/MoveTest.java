@@ -23,4 +23,12 @@ public class MoveTest extends WorldCase {
       assertEquals(4, p.action);
       assertEquals(-16, p.box[1]);
    }
+
+   @Test
+   public void aTapOfUpJumpsAfterStandingStill() throws Exception {
+      Player p = this.placePlayer(40, 191);
+      this.frames(90);
+      this.press(1);
+      assertEquals(5, p.action);
+   }
 }
