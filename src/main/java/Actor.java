@@ -303,10 +303,11 @@ public abstract class Actor {
 
    /** Whether the body meets box r (relative, in pixels) placed at fixed point x, y and widened by m. */
    public final boolean overlaps(int x, int y, int[] r, int m) {
-      this.fillBox(1, rectA);
+      int[] a = boxA;
+      this.fillBox(1, a);
       int x0 = (x >> 8) + r[0] - m;
       int y0 = (y >> 8) + r[1] - m;
-      return rectA[0] < (x >> 8) + r[2] + m && x0 < rectA[2] && rectA[1] < (y >> 8) + r[3] + m && y0 < rectA[3];
+      return a[0] < (x >> 8) + r[2] + m && x0 < a[2] && a[1] < (y >> 8) + r[3] + m && y0 < a[3];
    }
 
    public final boolean isTouching(Actor other) {
@@ -432,9 +433,11 @@ public abstract class Actor {
       if (target == null || target == this) {
          return false;
       }
-      this.fillBox(2, rectA);
-      target.fillBox(1, rectB);
-      return rectA[0] != rectA[2] && MathUtil.intersects(rectA, rectB);
+      int[] a = boxA;
+      int[] b = boxB;
+      this.fillBox(2, a);
+      target.fillBox(1, b);
+      return a[0] != a[2] && MathUtil.intersects(a, b);
    }
 
    /** One hit of the current swing: the target loses 10 health, is marked hurt and reels 4 frames. */

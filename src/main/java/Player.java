@@ -26,7 +26,6 @@ public final class Player extends Actor {
     /** Status bits kept with a checkpoint. */
     public int statusBits;
 
-
     public int returnX;
     public int returnY;
 
