@@ -745,7 +745,7 @@ public final class MonsterBrain extends Actor {
 
       if (!this.checkFlag(-2147483640)) {
          // params[8] picks the trigger. 0 waits params[9] ticks and then plays the entry state 22.
-         // 1 waits params[10] ticks and activates quietly. The counter only advances in mode 0.
+         // 1 waits params[10] ticks and activates quietly.
          switch (this.params[8]) {
             case 0:
                if (this.counter >= this.params[9]) {
@@ -767,6 +767,8 @@ public final class MonsterBrain extends Actor {
                if (this.counter >= this.params[10]) {
                   this.addFlag(-2147483640);
                }
+
+               ++this.counter;
          }
       } else {
          if (this.checkFlag(-2147483640)) {
@@ -1264,9 +1266,9 @@ public final class MonsterBrain extends Actor {
    }
 
    private int getActionIndex(int index) {
-      // params[7] picks the row and must be 0, 1 or 2. Rows 0 and 1 have 17 entries and row 2 has
-      // 22, so indexes 17 to 21 are valid only when params[7] is 2.
-      return actionTable[this.params[7]][index];
+      // params[7] picks the row, 0 to 3. Rows 0 and 1 have 17 entries and row 2 has 22, so
+      // indexes 17 to 21 are valid only in row 2; row 3, which starts in state 18, uses row 2.
+      return actionTable[Math.min(this.params[7], 2)][index];
    }
 
    private boolean tryRangedAttack() {
@@ -1412,8 +1414,9 @@ public final class MonsterBrain extends Actor {
 
                   Actor target;
                   // params[6] indexes actorSlots directly. A negative value already returned
-                  // above.
-                  if ((target = this.world.actors[this.world.actorSlots[this.params[6]]]) != null) {
+                  // above; a slot of -1 means the linked door is gone, and the player stays.
+                  if (this.world.actorSlots[this.params[6]] >= 0
+                          && (target = this.world.actors[this.world.actorSlots[this.params[6]]]) != null) {
                      player.returnX = target.posX;
                      player.returnY = target.posY;
                      if (player.action != 45) {

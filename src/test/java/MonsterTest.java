@@ -33,6 +33,13 @@ public class MonsterTest extends WorldCase {
       this.frames(2);
       assertNotSame(p, GameWorld.player);
       assertEquals(40, GameWorld.player.posX >> 8);
+      // With door B gone, Up at door A is a plain jump.
+      p = this.at(1500);
+      this.entity(16).release(false);
+      this.hold(1, 3);
+      this.release(1);
+      assertNotEquals(45, p.action);
+      this.assertStandsAndActs(60);
    }
 
    @Test
@@ -67,6 +74,24 @@ public class MonsterTest extends WorldCase {
       this.frames(30);
       assertEquals(11, p.action);
       assertEquals(0, p.stats[0]);
+      // Trigger 1 wakes the enemy after its wait of 20 frames.
+      this.load();
+      GameWorld.entAttr[2][15] = 20;
+      Actor enemy = this.entity(2);
+      this.frames(20);
+      assertFalse(enemy.checkFlag(0x80000008));
+      this.frames(1);
+      assertTrue(enemy.checkFlag(0x80000008));
+      // An enemy placed awake on row 3 stands in state 18 and strikes a player within its reach.
+      this.load();
+      GameWorld.entAttr[2][11] = 3;
+      enemy = this.entity(2);
+      enemy.addFlag(0x80000008);
+      p = this.placePlayer(40, 191);
+      assertEquals(18, enemy.action);
+      p.posX = enemy.posX - (20 << 8);
+      this.frames(30);
+      assertTrue(p.stats[0] < 100);
    }
 
    @Test
