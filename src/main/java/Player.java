@@ -1753,9 +1753,8 @@ public final class Player extends Actor {
             }
             if (Input.isPressed(16384) || Input.isPressed(2)) {
                 this.counterPart.vx = 0;
-                // Letting go moves the player 4 pixels (1024) away from the object on the side it
-                // faces from.
-                this.posX += checkFlag(0x80000001) ? -1024 : 1024;
+                // Letting go moves the player 4 pixels (1024) away from the object, which it faces.
+                this.posX += checkFlag(0x80000001) ? 1024 : -1024;
                 setState(0);
                 setAnim(ActionData.table[0][0]);
                 return;

@@ -93,6 +93,18 @@ public class TraverseTest extends WorldCase {
       this.release(8);
       this.frames(20);
       assertEquals(0, enemy.stats[0]);
+      // Letting go of a block steps 4 pixels back from it, on either side.
+      int[] sides = {1, -1};
+      for (int i = 0; i < sides.length; ++i) {
+         p = this.at(232 - sides[i] * 16, 191, sides[i]);
+         this.entity(2).release(false);
+         this.press(16384);
+         assertEquals(26, p.action);
+         int x = p.posX;
+         this.press(16384);
+         assertEquals(0, p.action);
+         assertEquals(x - sides[i] * (4 << 8), p.posX);
+      }
    }
 
    @Test
