@@ -1413,10 +1413,9 @@ public final class MonsterBrain extends Actor {
                   }
 
                   Actor target;
-                  // params[6] indexes actorSlots directly. A negative value already returned
-                  // above; a slot of -1 means the linked door is gone, and the player stays.
-                  if (this.world.actorSlots[this.params[6]] >= 0
-                          && (target = this.world.actors[this.world.actorSlots[this.params[6]]]) != null) {
+                  // params[6] is the linked door's entity. A negative value already returned
+                  // above; once that door is gone, the player stays.
+                  if ((target = this.findActor(this.params[6], true)) != null) {
                      player.returnX = target.posX;
                      player.returnY = target.posY;
                      if (player.action != 45) {
