@@ -18,7 +18,7 @@ public final class MonsterBrain extends Actor {
       super.init();
       if (this.isAnimDone(2)) {
          this.reset();
-         this.flags |= 16777216;
+         this.flags |= 0x1000000;
       }
    }
 
@@ -34,7 +34,7 @@ public final class MonsterBrain extends Actor {
       }
 
       // Actors carrying any of these flag bits skip their behaviour for this frame.
-      if (this.checkFlag(-2147483616)) {
+      if (this.checkFlag(0x80000020)) {
          return;
       }
 
@@ -82,7 +82,7 @@ public final class MonsterBrain extends Actor {
          case 21:
             // For codes 19 to 21, finishing action 6 also raises the world trigger before the
             // common behaviour runs.
-            if (this.action == 6 && this.checkFlag(1140850688)) {
+            if (this.action == 6 && this.checkFlag(0x44000000)) {
                this.world.triggerFlag = true;
             }
             this.updateBehavior();
@@ -115,8 +115,8 @@ public final class MonsterBrain extends Actor {
    }
 
    public final void updateStand() {
-      if (this.checkFlag(1074266112)) {
-         this.removeFlag(1074266112);
+      if (this.checkFlag(0x40080000)) {
+         this.removeFlag(0x40080000);
          this.params[0] = this.getAttr(16399);
       } else {
          // A floor switch is down (phase 1) while the player stands on it and up (phase 0) once the
@@ -132,8 +132,8 @@ public final class MonsterBrain extends Actor {
    public final void updateLifeUp() {
       // The first tick only sets up: stats[0] becomes 15 and the contact logic waits until the
       // next frame.
-      if (this.checkFlag(1074266112)) {
-         this.removeFlag(1074266112);
+      if (this.checkFlag(0x40080000)) {
+         this.removeFlag(0x40080000);
          this.stats[0] = 15;
          return;
       }
@@ -150,7 +150,7 @@ public final class MonsterBrain extends Actor {
             }
             break;
          case 1:
-            if (this.checkFlag(1140850688)) {
+            if (this.checkFlag(0x44000000)) {
                // Each contact cycle ends back at phase 0 while stats[0] is still positive. Only
                // when it reaches zero does the reward phase start.
                if (this.stats[0] <= 0) {
@@ -162,7 +162,7 @@ public final class MonsterBrain extends Actor {
             }
             break;
          case 2:
-            if (this.checkFlag(1140850688)) {
+            if (this.checkFlag(0x44000000)) {
                this.release(false);
                // The random bonus is stored in Player.baseSpeed and also shown in the popup. Max
                // health grows by it and the player is healed to the new maximum. Example: 7 on a
@@ -180,7 +180,7 @@ public final class MonsterBrain extends Actor {
    }
 
    public final void updateRush() {
-      if (this.checkFlag(1074266112)) {
+      if (this.checkFlag(0x40080000)) {
          this.fillBox(1, rectA);
          // params[3] is this actor's own box height and serves as the segment length. params[1] is
          // how many segments fit in the entity box. The value 64 is the starting rope angle, the
@@ -191,16 +191,16 @@ public final class MonsterBrain extends Actor {
          // If this actor's box has zero height, this division throws.
          this.params[1] = height / this.params[3];
          this.params[0] = 64;
-         this.removeFlag(1074266112);
+         this.removeFlag(0x40080000);
       }
 
       Player player;
       if ((player = this.world.player).action != 24 && player.firstSwing) {
-         // Flag -2147483392 stays set while the player is on the rope (action 24) or has not yet
+         // Flag 0x80000100 stays set while the player is on the rope (action 24) or has not yet
          // taken its first swing.
-         this.removeFlag(-2147483392);
+         this.removeFlag(0x80000100);
       } else {
-         this.addFlag(-2147483392);
+         this.addFlag(0x80000100);
       }
 
       // The player can only grab the rope while in action 5 or 6 and not already hanging.
@@ -231,14 +231,14 @@ public final class MonsterBrain extends Actor {
    }
 
    public final void startAttack() {
-      if (this.checkFlag(1074266112)) {
+      if (this.checkFlag(0x40080000)) {
          if (this.current == 3) {
             Actor.fillBoxOf(this.entityId, rectA);
             // Phase 3 places the actor one pixel above the top of its entity box. The subtraction
             // happens before the shift.
             this.posY = rectA[1] - 1 << 8;
          }
-         this.removeFlag(1074266112);
+         this.removeFlag(0x40080000);
       }
 
       Player player = this.world.player;
@@ -271,7 +271,7 @@ public final class MonsterBrain extends Actor {
    }
 
    public final void spawnChildren() {
-      if (this.checkFlag(1074266112)) {
+      if (this.checkFlag(0x40080000)) {
          this.params[0] = this.getAttr(16399);
          this.params[1] = this.getAttr(16400);
          this.params[2] = this.getAttr(16401);
@@ -287,12 +287,12 @@ public final class MonsterBrain extends Actor {
          for (int idx = 0; idx < 4; ++idx) {
             Actor other;
             if (this.params[6 + idx] >= 0) {
-               (other = this.findActor(this.params[6 + idx], true)).removeFlag(-2147483646);
-               other.addFlag(1073742848);
+               (other = this.findActor(this.params[6 + idx], true)).removeFlag(0x80000002);
+               other.addFlag(0x40000400);
             }
          }
 
-         this.removeFlag(1074266112);
+         this.removeFlag(0x40080000);
       } else if (this.params[5] != 0) {
          boolean allDead = true;
 
@@ -335,12 +335,12 @@ public final class MonsterBrain extends Actor {
       } else if (this.params[0] != 0 && this.params[1] != 0) {
          anchorX = this.posX >> 8;
          anchorY = this.posY >> 8;
-         this.world.player.linkFlags |= 33554432;
+         this.world.player.linkFlags |= 0x2000000;
       } else if (this.params[0] != 0) {
-         this.world.player.linkFlags |= 16777216;
+         this.world.player.linkFlags |= 0x1000000;
          anchorX = this.posX >> 8;
       } else if (this.params[1] != 0) {
-         this.world.player.linkFlags |= 134217728;
+         this.world.player.linkFlags |= 0x8000000;
          anchorY = this.posY >> 8;
       }
 
@@ -361,22 +361,22 @@ public final class MonsterBrain extends Actor {
             this.world.player.setSlot((short) 8, this.posX >> 8);
             this.world.player.setSlot((short) 9, this.posY >> 8);
             // Position and masked status bits are saved in player slots before finishTurn.
-            this.world.player.setSlot((short) 2, this.world.player.statusBits & 805306623);
+            this.world.player.setSlot((short) 2, this.world.player.statusBits & 0x300000ff);
             this.release(false);
             this.world.finishTurn();
          }
       } else {
          // The timer advances only on a frame where this actor's animation has ended while the
          // player is touching. Then the end flag is cleared so it counts just once.
-         if (this.checkFlag(1140850688) && this.checkFlag(-2147483640)) {
+         if (this.checkFlag(0x44000000) && this.checkFlag(0x80000008)) {
             this.timer += this.getDelta();
-            this.removeFlag(1140850688);
+            this.removeFlag(0x44000000);
          }
 
          if (touching) {
-            this.addFlag(-2147483640);
+            this.addFlag(0x80000008);
          } else {
-            this.removeFlag(-2147483640);
+            this.removeFlag(0x80000008);
          }
       }
    }
@@ -409,8 +409,8 @@ public final class MonsterBrain extends Actor {
    }
 
    public final void updateMelee() {
-      if (this.checkFlag(1074266112)) {
-         this.removeFlag(1074266112);
+      if (this.checkFlag(0x40080000)) {
+         this.removeFlag(0x40080000);
          this.params[0] = this.getAttr(16399);
          this.params[1] = this.getAttr(16400);
          this.beginSequence();
@@ -470,7 +470,7 @@ public final class MonsterBrain extends Actor {
                      // An overlapping linked actor in params[1] is killed outright: health set to
                      // 0 and the hit flag raised.
                      other.stats[0] = 0;
-                     other.addFlag(1074790400);
+                     other.addFlag(0x40100000);
                   }
                }
 
@@ -480,7 +480,7 @@ public final class MonsterBrain extends Actor {
                }
                break;
             case 3:
-               if (this.checkFlag(1140850688)) {
+               if (this.checkFlag(0x44000000)) {
                   this.release(false);
                }
          }
@@ -489,8 +489,8 @@ public final class MonsterBrain extends Actor {
    }
 
    public final void updateWander() {
-      if (this.checkFlag(1074266112)) {
-         this.removeFlag(1074266112);
+      if (this.checkFlag(0x40080000)) {
+         this.removeFlag(0x40080000);
          this.params[0] = this.getAttr(16399);
          this.params[1] = this.getAttr(16400);
       } else {
@@ -502,7 +502,7 @@ public final class MonsterBrain extends Actor {
          }
 
          if (this.current == 1) {
-            if (this.checkFlag(1140850688)) {
+            if (this.checkFlag(0x44000000)) {
                this.setAnim(0);
                this.timer = 0;
             }
@@ -522,8 +522,8 @@ public final class MonsterBrain extends Actor {
    }
 
    public final void updatePatrol() {
-      if (this.checkFlag(1074266112)) {
-         this.removeFlag(1074266112);
+      if (this.checkFlag(0x40080000)) {
+         this.removeFlag(0x40080000);
          this.params[0] = this.getAttr(16399);
          this.params[1] = this.getAttr(16400);
       } else {
@@ -569,8 +569,8 @@ public final class MonsterBrain extends Actor {
    }
 
    public final void updateIdle() {
-      if (this.checkFlag(1074266112)) {
-         this.removeFlag(1074266112);
+      if (this.checkFlag(0x40080000)) {
+         this.removeFlag(0x40080000);
          this.params[0] = this.getAttr(16399);
          this.params[1] = this.getAttr(16400);
       } else {
@@ -587,8 +587,8 @@ public final class MonsterBrain extends Actor {
    }
 
    public final void updateSummon() {
-      if (this.checkFlag(1074266112)) {
-         this.removeFlag(1074266112);
+      if (this.checkFlag(0x40080000)) {
+         this.removeFlag(0x40080000);
          this.params[0] = this.getAttr(16399);
       } else {
          Player player = this.world.player;
@@ -621,16 +621,16 @@ public final class MonsterBrain extends Actor {
    }
 
    public final void updateGuard() {
-      if (this.checkFlag(1074266112)) {
-         this.removeFlag(1074266112);
+      if (this.checkFlag(0x40080000)) {
+         this.removeFlag(0x40080000);
          this.stats[0] = 1;
          this.beginSequence();
       } else {
          this.registerNearest();
          this.updateFacing();
          this.applyPhysics();
-         if (this.checkFlag(1074790400)) {
-            this.removeFlag(1074790400);
+         if (this.checkFlag(0x40100000)) {
+            this.removeFlag(0x40100000);
             if (this.stats[0] <= 0 && this.action != 6) {
                this.setState(1);
                this.setAnim(2);
@@ -648,7 +648,7 @@ public final class MonsterBrain extends Actor {
                }
                break;
             case 1:
-               if (this.checkFlag(1140850688)) {
+               if (this.checkFlag(0x44000000)) {
                   this.release(false);
                }
             default:
@@ -657,8 +657,8 @@ public final class MonsterBrain extends Actor {
    }
 
    public final void updateFlee() {
-      if (this.checkFlag(1074266112)) {
-         this.removeFlag(1074266112);
+      if (this.checkFlag(0x40080000)) {
+         this.removeFlag(0x40080000);
          this.stats[0] = 1;
          this.setState(0);
       } else {
@@ -689,7 +689,7 @@ public final class MonsterBrain extends Actor {
                }
                break;
             case 1:
-               if (this.checkFlag(1140850688)) {
+               if (this.checkFlag(0x44000000)) {
                   this.release(false);
                }
             default:
@@ -698,8 +698,8 @@ public final class MonsterBrain extends Actor {
    }
 
    public final void updateBehavior() {
-      if (this.checkFlag(1074266112)) {
-         this.removeFlag(1074266112);
+      if (this.checkFlag(0x40080000)) {
+         this.removeFlag(0x40080000);
 
          this.counter = 0;
          this.stats[0] = this.getAttr(16401);
@@ -714,9 +714,9 @@ public final class MonsterBrain extends Actor {
          this.params[7] = this.getAttr(16410);
          this.params[16] = this.getAttr(16407);
          this.params[15] = this.getAttr(16404);
-         // Trigger settings are read only the first time, before the activation flag -2147483640
+         // Trigger settings are read only the first time, before the activation flag 0x80000008
          // is set.
-         if (!this.checkFlag(-2147483640)) {
+         if (!this.checkFlag(0x80000008)) {
             this.params[8] = this.getAttr(16412);
             this.params[9] = this.getAttr(16413);
             this.params[10] = this.getAttr(16414);
@@ -728,7 +728,7 @@ public final class MonsterBrain extends Actor {
          if (this.current == 21) {
             this.setState(24);
             this.setAnim(21);
-         } else if (this.checkFlag(-2147483640)) {
+         } else if (this.checkFlag(0x80000008)) {
             if (this.params[7] == 3) {
                this.setState(18);
                this.setAnim(this.getActionIndex(18));
@@ -743,18 +743,18 @@ public final class MonsterBrain extends Actor {
          }
       }
 
-      if (!this.checkFlag(-2147483640)) {
+      if (!this.checkFlag(0x80000008)) {
          // params[8] picks the trigger. 0 waits params[9] ticks and then plays the entry state 22.
          // 1 waits params[10] ticks and activates quietly.
          switch (this.params[8]) {
             case 0:
                if (this.counter >= this.params[9]) {
-                  this.addFlag(-2147483640);
+                  this.addFlag(0x80000008);
                   this.setState(22);
                   this.setAnim(this.params[11]);
                   switch (this.params[13]) {
                      case 0:
-                        this.addFlag(1107296256);
+                        this.addFlag(0x42000000);
                         break;
                      case 1:
                         this.beginSequence();
@@ -765,15 +765,15 @@ public final class MonsterBrain extends Actor {
                break;
             case 1:
                if (this.counter >= this.params[10]) {
-                  this.addFlag(-2147483640);
+                  this.addFlag(0x80000008);
                }
 
                ++this.counter;
          }
       } else {
-         if (this.checkFlag(-2147483640)) {
+         if (this.checkFlag(0x80000008)) {
             Player player;
-            if (this.checkFlag(1073742848))
+            if (this.checkFlag(0x40000400))
                this.clearHold();
 
             this.registerNearest();
@@ -785,11 +785,11 @@ public final class MonsterBrain extends Actor {
                this.setState(6);
                this.hasAttacked = false;
                this.setAnim(this.getActionIndex(6) + 1);
-            } else if (this.checkFlag(1074790400)) {
-               this.removeFlag(1074790400);
+            } else if (this.checkFlag(0x40100000)) {
+               this.removeFlag(0x40100000);
                if (this.stats[0] <= 0) {
                   this.setState(6);
-                  this.addFlag(1075838976);
+                  this.addFlag(0x40200000);
                   this.hasAttacked = false;
                   if (grounded) {
                      this.setAnim(this.getActionIndex(6));
@@ -805,7 +805,7 @@ public final class MonsterBrain extends Actor {
             // A counter-lock to state 15 needs a previous attack, a finished animation and the
             // ground under the actor.
             if (this.hasAttacked
-                    && this.checkFlag(1140850688)
+                    && this.checkFlag(0x44000000)
                     && grounded
                     && this.action != 24
                     && this.action != 6
@@ -876,7 +876,7 @@ public final class MonsterBrain extends Actor {
                case 3:
                   this.trackPlayer(player);
                   if (this.inSpecialMode) {
-                     if (this.checkFlag(1140850688)) {
+                     if (this.checkFlag(0x44000000)) {
                         this.inSpecialMode = false;
                         this.setState(4);
                         this.setAnim(this.getActionIndex(4));
@@ -894,7 +894,7 @@ public final class MonsterBrain extends Actor {
                         // pending, otherwise to state 4. A second animation end, while waiting,
                         // always goes to state 4.
                         if (!this.waiting) {
-                           if (this.checkFlag(1140850688)) {
+                           if (this.checkFlag(0x44000000)) {
                               this.waiting = true;
                               if (this.pendingCharge) {
                                  this.pendingCharge = false;
@@ -905,7 +905,7 @@ public final class MonsterBrain extends Actor {
                                  this.setAnim(this.stage + 2);
                               }
                            }
-                        } else if (this.checkFlag(1140850688)) {
+                        } else if (this.checkFlag(0x44000000)) {
                            this.waiting = false;
                            this.setState(4);
                            this.setAnim(this.stage + 2);
@@ -914,7 +914,7 @@ public final class MonsterBrain extends Actor {
                      case 1:
                         switch (this.stage) {
                            case 7:
-                              if (this.checkFlag(1140850688)) {
+                              if (this.checkFlag(0x44000000)) {
                                  ++this.stage;
                                  this.setAnim(this.stage);
                               }
@@ -924,19 +924,19 @@ public final class MonsterBrain extends Actor {
                                  this.spawnEffect();
                               }
 
-                              if (this.checkFlag(1140850688)) {
+                              if (this.checkFlag(0x44000000)) {
                                  ++this.stage;
                                  this.setAnim(this.stage);
                               }
                               break;
                            case 9:
-                              if (this.checkFlag(1140850688)) {
+                              if (this.checkFlag(0x44000000)) {
                                  this.setState(4);
                                  this.setAnim(this.getActionIndex(4));
                               }
                               break;
                            case 10:
-                              if (this.checkFlag(1140850688)) {
+                              if (this.checkFlag(0x44000000)) {
                                  this.waiting = false;
                                  this.setState(4);
                                  this.setAnim(this.getActionIndex(4));
@@ -944,7 +944,7 @@ public final class MonsterBrain extends Actor {
                         }
                         break;
                      case 2:
-                        if (this.checkFlag(1140850688)) {
+                        if (this.checkFlag(0x44000000)) {
                            this.setState(4);
                            this.setAnim(this.getActionIndex(4));
                         }
@@ -952,7 +952,7 @@ public final class MonsterBrain extends Actor {
                   break;
                case 4:
                   if (!grounded) {
-                     this.addFlag(1107296256);
+                     this.addFlag(0x42000000);
                      this.setState(7);
                      this.setAnim(this.getActionIndex(7));
                      return;
@@ -1001,13 +1001,13 @@ public final class MonsterBrain extends Actor {
                   this.setAnim(this.getActionIndex(2));
                   break;
                case 5:
-                  if (this.checkFlag(1140850688)) {
+                  if (this.checkFlag(0x44000000)) {
                      if (!grounded) {
-                        this.addFlag(1107296256);
+                        this.addFlag(0x42000000);
                         this.setState(7);
                         this.setAnim(this.getActionIndex(7));
                      } else if (this.current == 2) {
-                        this.addFlag(1073742336);
+                        this.addFlag(0x40000200);
                         this.setState(9);
                         this.setAnim(this.getActionIndex(9));
                      } else if (MathUtil.randomInt(0, 100) < 40) {
@@ -1027,15 +1027,15 @@ public final class MonsterBrain extends Actor {
                   }
                   break;
                case 6:
-                  if (this.checkFlag(1140850688)) {
+                  if (this.checkFlag(0x44000000)) {
                      this.release(false);
                   }
                   break;
                case 7:
                   if (grounded) {
-                     this.addFlag(1073742336);
+                     this.addFlag(0x40000200);
                      this.setState(9);
-                     this.removeFlag(1107296256);
+                     this.removeFlag(0x42000000);
                      this.savedX = this.posX;
                      this.savedY = this.posY;
                      this.setAnim(this.getActionIndex(9));
@@ -1043,7 +1043,7 @@ public final class MonsterBrain extends Actor {
                   break;
                case 8:
                   if (Actor.hurt && !Actor.shielded && this.isPastTarget(this.params[2])) {
-                     if (this.checkFlag(1140850688) && MathUtil.randomInt(0, 100) < 60) {
+                     if (this.checkFlag(0x44000000) && MathUtil.randomInt(0, 100) < 60) {
                         this.setState(2);
                         this.setAnim(this.getActionIndex(2));
                         return;
@@ -1063,22 +1063,22 @@ public final class MonsterBrain extends Actor {
                   }
                   break;
                case 9:
-                  if (this.checkFlag(1140850688)) {
+                  if (this.checkFlag(0x44000000)) {
                      this.setState(11);
                      this.setAnim(this.getActionIndex(11));
                      return;
                   }
                   break;
                case 10:
-                  if (this.checkFlag(1140850688)) {
+                  if (this.checkFlag(0x44000000)) {
                      this.setState(2);
                      this.setAnim(this.getActionIndex(2));
                      return;
                   }
                   break;
                case 11:
-                  if (this.checkFlag(1140850688)) {
-                     this.addFlag(1073742336);
+                  if (this.checkFlag(0x44000000)) {
+                     this.addFlag(0x40000200);
                      if (this.isPlayerInRange(this.params[16])) {
                         this.setState(3);
                         switch (this.params[7]) {
@@ -1117,17 +1117,17 @@ public final class MonsterBrain extends Actor {
 
                   return;
                case 13:
-                  if (!this.checkFlag(1140850688) && !Actor.wantsSpecial) {
+                  if (!this.checkFlag(0x44000000) && !Actor.wantsSpecial) {
                      break;
                   }
 
                   this.setState(14);
-                  this.addFlag(1107296256);
+                  this.addFlag(0x42000000);
                   this.setAnim(this.getActionIndex(14));
                   return;
                case 14:
                   if (grounded) {
-                     this.removeFlag(1107296256);
+                     this.removeFlag(0x42000000);
                      this.setState(10);
                      this.setAnim(this.getActionIndex(10));
                      return;
@@ -1135,7 +1135,7 @@ public final class MonsterBrain extends Actor {
                   break;
                case 15:
                   if (this.params[6] == 1) {
-                     if (this.checkFlag(1140850688)) {
+                     if (this.checkFlag(0x44000000)) {
                         if (this.hasAttacked) {
                            this.setState(2);
                            this.setAnim(this.getActionIndex(2));
@@ -1157,7 +1157,7 @@ public final class MonsterBrain extends Actor {
                   this.setAnim(this.getActionIndex(0));
                   return;
                case 16:
-                  if (this.checkFlag(1140850688)) {
+                  if (this.checkFlag(0x44000000)) {
                      this.setState(13);
                      this.setAnim(this.getActionIndex(13));
                      return;
@@ -1196,7 +1196,7 @@ public final class MonsterBrain extends Actor {
                   }
                   break;
                case 20:
-                  if (this.checkFlag(1140850688)) {
+                  if (this.checkFlag(0x44000000)) {
                      this.setState(21);
                      this.stage = 24;
                      this.inSpecialMode = true;
@@ -1205,7 +1205,7 @@ public final class MonsterBrain extends Actor {
                   }
                   break;
                case 21:
-                  if (this.checkFlag(1140850688)) {
+                  if (this.checkFlag(0x44000000)) {
                      this.setState(18);
                      this.setAnim(this.getActionIndex(18));
                      return;
@@ -1215,13 +1215,13 @@ public final class MonsterBrain extends Actor {
                   switch (this.params[13]) {
                      case 0:
                         if (grounded) {
-                           this.removeFlag(1107296256);
+                           this.removeFlag(0x42000000);
                            this.setState(23);
                            this.setAnim(this.params[12]);
                         }
                         break;
                      case 1:
-                        if (this.checkFlag(1140850688)) {
+                        if (this.checkFlag(0x44000000)) {
                            this.hasAttacked = true;
                            this.savedX = this.posX;
                            this.savedY = this.posY;
@@ -1233,7 +1233,7 @@ public final class MonsterBrain extends Actor {
                case 23:
                   switch (this.params[13]) {
                      case 0:
-                        if (this.checkFlag(1140850688)) {
+                        if (this.checkFlag(0x44000000)) {
                            this.hasAttacked = true;
                            this.savedX = this.posX;
                            this.savedY = this.posY;
@@ -1364,7 +1364,7 @@ public final class MonsterBrain extends Actor {
    }
 
    public final void updateCharge() {
-      if (this.checkFlag(1074266112)) {
+      if (this.checkFlag(0x40080000)) {
          this.params[0] = this.getAttr(16399);
          this.params[1] = this.getAttr(16400);
          this.params[2] = this.getAttr(16401);
@@ -1386,7 +1386,7 @@ public final class MonsterBrain extends Actor {
             }
          }
 
-         this.removeFlag(1074266112);
+         this.removeFlag(0x40080000);
       } else {
          Player player = this.world.player;
          this.timer += this.getDelta();
@@ -1422,7 +1422,7 @@ public final class MonsterBrain extends Actor {
                         player.posX = player.savedX;
                         player.setState(45);
                         player.setAnim(ActionData.table[45][0]);
-                        player.addFlag(1107296256);
+                        player.addFlag(0x42000000);
                         this.world.changeScene(2);
                         player.tick();
                         this.world.endPhase(false);
@@ -1446,7 +1446,7 @@ public final class MonsterBrain extends Actor {
                               Actor child = this.findActor(this.params[3 + index], true);
                               if (child != null) {
                                  child.lockOn(player);
-                                 child.addFlag(-2147483640);
+                                 child.addFlag(0x80000008);
                                  child.setAnim(child.current);
                                  this.timer = 0;
                                  ++this.params[8];
@@ -1464,8 +1464,8 @@ public final class MonsterBrain extends Actor {
    }
 
    public final void updateLevelUp() {
-      if (this.checkFlag(1074266112)) {
-         this.removeFlag(1074266112);
+      if (this.checkFlag(0x40080000)) {
+         this.removeFlag(0x40080000);
       } else {
          Player player = this.world.player;
          // Even phases wait for the player. The following odd phase plays and then releases.
@@ -1496,16 +1496,16 @@ public final class MonsterBrain extends Actor {
 
                this.setAnim(this.current + 1);
             }
-         } else if (this.checkFlag(1140850688)) {
+         } else if (this.checkFlag(0x44000000)) {
             this.release(false);
-            this.addFlag(-2147483520);
+            this.addFlag(0x80000080);
          }
       }
    }
 
    public final void updateAlarm() {
-      if (this.checkFlag(1074266112)) {
-         this.removeFlag(1074266112);
+      if (this.checkFlag(0x40080000)) {
+         this.removeFlag(0x40080000);
          this.beginSequence();
          this.params[1] = this.getAttr(16399);
          this.stats[0] = 1;
@@ -1519,7 +1519,7 @@ public final class MonsterBrain extends Actor {
                this.setAnim(this.current + 1);
                return;
             }
-         } else if (this.checkFlag(1140850688)) {
+         } else if (this.checkFlag(0x44000000)) {
             // Only phases below 8 spawn a child, and only when params[1] is zero or more. It
             // appears 20 pixels above the origin.
             if (this.current < 8 && this.params[1] >= 0) {
@@ -1527,17 +1527,17 @@ public final class MonsterBrain extends Actor {
             }
 
             this.release(false);
-            this.addFlag(-2147483520);
+            this.addFlag(0x80000080);
          }
 
       }
    }
 
    public final void updateSpawner() {
-      if (this.checkFlag(1074266112)) {
+      if (this.checkFlag(0x40080000)) {
          this.stats[0] = this.getAttr(16400);
          this.params[0] = this.getFacing();
-         this.removeFlag(1074266112);
+         this.removeFlag(0x40080000);
       } else {
          Player player = this.world.player;
          if (this.current == 0) {
@@ -1552,7 +1552,7 @@ public final class MonsterBrain extends Actor {
             }
          }
 
-         if (this.current == 5 && this.checkFlag(1140850688)) {
+         if (this.current == 5 && this.checkFlag(0x44000000)) {
             this.setAnim(0);
             // Each hit costs 10 health. At zero or below, the actor moves to phase 1, then phase 2
             // on the next animation end, and is released once timer passes 10.
@@ -1563,13 +1563,13 @@ public final class MonsterBrain extends Actor {
             }
          }
 
-         if (this.current == 1 && this.checkFlag(1140850688)) {
+         if (this.current == 1 && this.checkFlag(0x44000000)) {
             this.setAnim(2);
          }
 
          if (this.current == 2 && this.timer > 10) {
             this.release(false);
-            this.addFlag(-2147483520);
+            this.addFlag(0x80000080);
          }
 
          ++this.timer;
@@ -1590,7 +1590,7 @@ public final class MonsterBrain extends Actor {
                     this.animFrame,
                     screenX,
                     screenY,
-                    this.checkFlag(-2147483647)
+                    this.checkFlag(0x80000001)
             );
          }
       }
@@ -1612,7 +1612,7 @@ public final class MonsterBrain extends Actor {
       }
 
       SpriteAnimator animator = this.world.sprites[this.spriteId];
-      graphics.setColor(65280);
+      graphics.setColor(0x00ff00);
       int prevX = this.posX;
       int prevY = this.posY;
 
@@ -1638,7 +1638,7 @@ public final class MonsterBrain extends Actor {
                  0,
                  (nextX >> 8) - this.world.cameraX,
                  (nextY >> 8) - this.world.cameraY,
-                 this.checkFlag(-2147483647)
+                 this.checkFlag(0x80000001)
          );
          prevX = nextX;
          prevY = nextY;
@@ -1666,10 +1666,10 @@ public final class MonsterBrain extends Actor {
       // Sightline checks start 30 pixels above the origin, so the vertical band and line-of-sight
       // tests are measured from that raised point.
       selfY -= 30;
-      // Only a player on the facing side counts: with flag -2147483647 clear the player must not
+      // Only a player on the facing side counts: with flag 0x80000001 clear the player must not
       // be left of this actor, with it set the player must not be right of it. A player at exactly
       // the same x passes only when that flag is clear.
-      if (selfX > playerX != this.checkFlag(-2147483647)) {
+      if (selfX > playerX != this.checkFlag(0x80000001)) {
          return false;
       }
 
