@@ -2,7 +2,7 @@
  * The player's animations: table[action][i] is the animation id (in the player's sprite) of the
  * i-th animation of that action. The ids 19, 32, 38-40 and 59-61 are named in Player and
  * MonsterBrain themselves; 32 is also action 16's, which Player.checkTransitions replaces with it.
- * A jump from [5][1] goes on to [5][2], the fall of [5][4], which Player.stateRun lands from.
+ * A jump from [5][1] goes on to [5][2], the fall of [5][4], which Player.stateJump lands from.
  */
 public final class ActionData {
    public static final int[][] table = {

@@ -142,7 +142,7 @@ public final class Player extends Actor {
             break;
 
         case 16:
-            stateAim();
+            stateWallJump();
             break;
 
         case 19:
@@ -266,23 +266,23 @@ public final class Player extends Actor {
             break;
 
         case 1:
-            stateCrouch();
-            break;
-
-        case 2:
-            stateJump();
-            break;
-
-        case 3:
-            stateClimb();
-            break;
-
-        case 4:
             stateWalk();
             break;
 
+        case 2:
+            stateDash();
+            break;
+
+        case 3:
+            stateDashEnd();
+            break;
+
+        case 4:
+            stateCrouch();
+            break;
+
         case 5:
-            stateRun();
+            stateJump();
             break;
 
         case 6:
@@ -290,52 +290,52 @@ public final class Player extends Actor {
             break;
 
         case 7:
-            stateSwim();
+            stateLand();
             break;
 
         case 8:
         case 9:
-            stateBurst();
+            stateAttack();
             break;
 
         case 10:
-            stateCharge();
+            stateHurt();
             break;
 
         case 11:
-            stateGuard();
+            stateDeath();
             break;
 
         case 12:
-            stateLaunch();
+            stateLedgeClimb();
             break;
 
         case 13:
-            stateDive();
+            stateHang();
             break;
 
         case 14:
-            stateFly();
+            stateWallRun();
             break;
 
         case 15:
-            stateKnockback();
+            stateFloat();
             break;
 
         case 16:
-            stateAim();
+            stateWallJump();
             break;
 
         case 19:
-            stateLand();
+            stateBar();
             break;
 
         case 20:
-            stateWait();
+            stateHook();
             break;
 
         case 23:
-            stateShoot();
+            stateWallClimb();
             break;
 
         case 24:
@@ -343,15 +343,15 @@ public final class Player extends Actor {
             break;
 
         case 26:
-            stateHook();
+            stateGrab();
             break;
 
         case 27:
-            stateSlide();
+            stateClimbOnto();
             break;
 
         case 28:
-            stateSpin();
+            stateVine();
             break;
 
         case 29:
@@ -359,11 +359,11 @@ public final class Player extends Actor {
             break;
 
         case 30:
-            stateSpecial();
+            stateSwim();
             break;
 
         case 34:
-            stateLadder();
+            stateCrawl();
             break;
 
         case 35:
@@ -371,7 +371,7 @@ public final class Player extends Actor {
             break;
 
         case 36:
-            stateWallSlide();
+            stateAlcove();
             break;
 
         case 45:
@@ -453,7 +453,7 @@ public final class Player extends Actor {
             setAnim(ActionData.table[6][0]);
             return;
         }
-        handleGuardInput();
+        handleAttackInput();
         checkSkillInput();
         if (Input.isPressed(facingKeys(false)) || Input.isHeld(facingKeys(false))) {
             turnAround();
@@ -525,7 +525,7 @@ public final class Player extends Actor {
                     handleEvent(2, this.counterPart);
                     return;
                 } else {
-                    handleDoubleTap();
+                    handleDodgeInput();
                     return;
                 }
             }
@@ -535,7 +535,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final void stateWalk() {
+    public final void stateCrouch() {
         if (integrityKey8 != Integrity.keys[8]) {
             return;
         }
@@ -558,7 +558,7 @@ public final class Player extends Actor {
                 if (!this.canDodge) {
                     setAnim(ActionData.table[4][3]);
                 } else {
-                    handleGuardInput();
+                    handleAttackInput();
                 }
             }
             if (Input.isTapped(facingKeys(true)) && this.timer > 5) {
@@ -571,7 +571,7 @@ public final class Player extends Actor {
                 return;
             }
             if (this.timer >= 5) {
-                handleDoubleTap();
+                handleDodgeInput();
             }
             if (Input.isPressed(2) && climbReady) {
                 setState(12);
@@ -615,7 +615,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final void stateCrouch() {
+    public final void stateWalk() {
         if (integrityKey9 != Integrity.keys[9]) {
             return;
         }
@@ -629,7 +629,7 @@ public final class Player extends Actor {
             setState(6);
             setAnim(ActionData.table[6][0]);
         }
-        handleGuardInput();
+        handleAttackInput();
         if (Input.isTapped(facingKeys(true)) && setState(2)) {
             setAnim(ActionData.table[2][0]);
             removeFlag(0x42000000);
@@ -650,7 +650,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final void stateJump() {
+    public final void stateDash() {
         if (integrityKey8 != Integrity.keys[8]) {
             return;
         }
@@ -664,7 +664,7 @@ public final class Player extends Actor {
             setAnim(ActionData.table[6][0]);
             return;
         }
-        handleGuardInput();
+        handleAttackInput();
         checkSkillInput();
         if (Input.isPressed(2)) {
             setState(4);
@@ -697,7 +697,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final void stateDive() {
+    public final void stateHang() {
         if (integrityKey13 != Integrity.keys[13]) {
             return;
         }
@@ -781,7 +781,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final void stateBurst() {
+    public final void stateAttack() {
         if (integrityKey8 != Integrity.keys[8]) {
             return;
         }
@@ -857,7 +857,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final void stateLaunch() {
+    public final void stateLedgeClimb() {
         if (integrityKey13 != Integrity.keys[13]) {
             return;
         }
@@ -873,7 +873,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final void stateRun() {
+    public final void stateJump() {
         if (integrityKey10 != Integrity.keys[10]) {
             return;
         }
@@ -982,7 +982,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final void stateWallSlide() {
+    public final void stateAlcove() {
         if (integrityKey13 != Integrity.keys[13]) {
             return;
         }
@@ -1010,7 +1010,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final void stateSwim() {
+    public final void stateLand() {
         if (integrityKey10 != Integrity.keys[10]) {
             return;
         }
@@ -1024,7 +1024,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final void stateLadder() {
+    public final void stateCrawl() {
         if (integrityKey8 != Integrity.keys[8]) {
             return;
         }
@@ -1106,7 +1106,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final void stateCharge() {
+    public final void stateHurt() {
         if (integrityKey12 != Integrity.keys[12]) {
             return;
         }
@@ -1136,7 +1136,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final void stateGuard() {
+    public final void stateDeath() {
         if (integrityKey11 != Integrity.keys[11]) {
             return;
         }
@@ -1151,7 +1151,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final void stateClimb() {
+    public final void stateDashEnd() {
         if (integrityKey12 != Integrity.keys[12]) {
             return;
         }
@@ -1166,7 +1166,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final void stateShoot() {
+    public final void stateWallClimb() {
         if (integrityKey13 != Integrity.keys[13]) {
             return;
         }
@@ -1210,7 +1210,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final void stateFly() {
+    public final void stateWallRun() {
         if (integrityKey11 != Integrity.keys[11]) {
             return;
         }
@@ -1263,7 +1263,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final void stateKnockback() {
+    public final void stateFloat() {
         if (integrityKey10 != Integrity.keys[10]) {
             return;
         }
@@ -1273,7 +1273,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final void stateLand() {
+    public final void stateBar() {
         if (integrityKey9 != Integrity.keys[9]) {
             return;
         }
@@ -1328,7 +1328,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final void stateWait() {
+    public final void stateHook() {
         if (integrityKey12 != Integrity.keys[12]) {
             return;
         }
@@ -1345,7 +1345,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final void stateSpecial() {
+    public final void stateSwim() {
         if (integrityKey12 != Integrity.keys[12]) {
             return;
         }
@@ -1667,7 +1667,7 @@ public final class Player extends Actor {
                 this.posY = this.wallBottomY << 8;
             }
             setFacing(this.wallFacing);
-            // Same one-pixel (256) adjustment for a left-facing player as in stateFly.
+            // Same one-pixel (256) adjustment for a left-facing player as in stateWallRun.
             this.posX = this.wallOffsetX + ((getFacing() == -1 ? 1 : 0) << 8);
             setAnim(ActionData.table[23][0], -1, 3);
             setState(23);
@@ -1713,7 +1713,7 @@ public final class Player extends Actor {
         return false;
     }
 
-    public final void stateAim() {
+    public final void stateWallJump() {
         if (integrityKey11 != Integrity.keys[11]) {
             return;
         }
@@ -1725,7 +1725,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final void stateHook() {
+    public final void stateGrab() {
         if (integrityKey10 != Integrity.keys[10]) {
             return;
         }
@@ -1808,7 +1808,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final void stateSlide() {
+    public final void stateClimbOnto() {
         if (integrityKey11 != Integrity.keys[11]) {
             return;
         }
@@ -1821,7 +1821,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final void stateSpin() {
+    public final void stateVine() {
         if (integrityKey12 != Integrity.keys[12]) {
             return;
         }
@@ -2247,7 +2247,7 @@ public final class Player extends Actor {
             return false;
         }
         // A landed hit (flag 0x40010000) adds 6 to the gauge in stats[13], capped at 90, the value
-        // that handleGuardInput requires.
+        // that handleAttackInput requires.
         if (checkFlag(0x40010000)) {
             stats[13] += 6;
             if (stats[13] > 90) {
@@ -2271,7 +2271,7 @@ public final class Player extends Actor {
         return true;
     }
 
-    public final void handleGuardInput() {
+    public final void handleAttackInput() {
         if (integrityKey10 != Integrity.keys[10]) {
             return;
         }
@@ -2373,7 +2373,7 @@ public final class Player extends Actor {
         setAnim(ActionData.table[0][0]);
     }
 
-    public final void handleDoubleTap() {
+    public final void handleDodgeInput() {
         if (integrityKey10 != Integrity.keys[10]) {
             return;
         }
