@@ -42,34 +42,34 @@ public final class MonsterBrain extends Actor {
       short code = this.world.actionCodes[this.typeId];
       switch (code) {
          case 1:
-            this.updateStand();
+            this.updateFloorSwitch();
             return;
          case 2:
-            this.updateMelee();
+            this.updateBlock();
             return;
          case 4:
-            this.startAttack();
+            this.updateLadderZone();
             return;
          case 5:
          case 6:
-            this.updateCharge();
+            this.updateDoor();
             return;
          case 7:
          case 8:
-            this.updateSummon();
+            this.updateLever();
             return;
          case 9:
          case 10:
-            this.updateSpawner();
+            this.updateBreakable();
             return;
          case 11:
-            this.spawnChildren();
+            this.updateArena();
             return;
          case 12:
             this.updateCollect();
             return;
          case 13:
-            this.updateLevelUp();
+            this.updateHeal();
             return;
          case 14:
          case 15:
@@ -88,25 +88,25 @@ public final class MonsterBrain extends Actor {
             this.updateBehavior();
             return;
          case 22:
-            this.updateRush();
+            this.updateRope();
             return;
          case 23:
-            this.updateWander();
+            this.updateTimedHazard();
             return;
          case 24:
             this.updatePatrol();
             return;
          case 25:
-            this.updateIdle();
+            this.updateStandingHazard();
             return;
          case 26:
-            this.updateAlarm();
+            this.updateChest();
             break;
          case 37:
             this.updateGuard();
             return;
          case 41:
-            this.updateFlee();
+            this.updateKiller();
             return;
          case 43:
             this.updateLifeUp();
@@ -114,7 +114,7 @@ public final class MonsterBrain extends Actor {
       }
    }
 
-   public final void updateStand() {
+   public final void updateFloorSwitch() {
       if (this.checkFlag(0x40080000)) {
          this.removeFlag(0x40080000);
          this.params[0] = this.getAttr(16399);
@@ -179,12 +179,12 @@ public final class MonsterBrain extends Actor {
       }
    }
 
-   public final void updateRush() {
+   public final void updateRope() {
       if (this.checkFlag(0x40080000)) {
          this.fillBox(1, rectA);
          // params[3] is this actor's own box height and serves as the segment length. params[1] is
          // how many segments fit in the entity box. The value 64 is the starting rope angle, the
-         // same value renderPath resets to.
+         // same value renderRope resets to.
          this.params[3] = rectA[3] - rectA[1];
          Actor.fillBoxOf(this.entityId, rectA);
          int height = rectA[3] - rectA[1];
@@ -230,7 +230,7 @@ public final class MonsterBrain extends Actor {
       }
    }
 
-   public final void startAttack() {
+   public final void updateLadderZone() {
       if (this.checkFlag(0x40080000)) {
          if (this.current == 3) {
             Actor.fillBoxOf(this.entityId, rectA);
@@ -270,7 +270,7 @@ public final class MonsterBrain extends Actor {
 
    }
 
-   public final void spawnChildren() {
+   public final void updateArena() {
       if (this.checkFlag(0x40080000)) {
          this.params[0] = this.getAttr(16399);
          this.params[1] = this.getAttr(16400);
@@ -408,7 +408,7 @@ public final class MonsterBrain extends Actor {
       }
    }
 
-   public final void updateMelee() {
+   public final void updateBlock() {
       if (this.checkFlag(0x40080000)) {
          this.removeFlag(0x40080000);
          this.params[0] = this.getAttr(16399);
@@ -488,7 +488,7 @@ public final class MonsterBrain extends Actor {
       }
    }
 
-   public final void updateWander() {
+   public final void updateTimedHazard() {
       if (this.checkFlag(0x40080000)) {
          this.removeFlag(0x40080000);
          this.params[0] = this.getAttr(16399);
@@ -568,7 +568,7 @@ public final class MonsterBrain extends Actor {
       }
    }
 
-   public final void updateIdle() {
+   public final void updateStandingHazard() {
       if (this.checkFlag(0x40080000)) {
          this.removeFlag(0x40080000);
          this.params[0] = this.getAttr(16399);
@@ -586,7 +586,7 @@ public final class MonsterBrain extends Actor {
       }
    }
 
-   public final void updateSummon() {
+   public final void updateLever() {
       if (this.checkFlag(0x40080000)) {
          this.removeFlag(0x40080000);
          this.params[0] = this.getAttr(16399);
@@ -656,7 +656,7 @@ public final class MonsterBrain extends Actor {
       }
    }
 
-   public final void updateFlee() {
+   public final void updateKiller() {
       if (this.checkFlag(0x40080000)) {
          this.removeFlag(0x40080000);
          this.stats[0] = 1;
@@ -1363,7 +1363,7 @@ public final class MonsterBrain extends Actor {
       return !this.isPlayerInRange(range);
    }
 
-   public final void updateCharge() {
+   public final void updateDoor() {
       if (this.checkFlag(0x40080000)) {
          this.params[0] = this.getAttr(16399);
          this.params[1] = this.getAttr(16400);
@@ -1463,7 +1463,7 @@ public final class MonsterBrain extends Actor {
       }
    }
 
-   public final void updateLevelUp() {
+   public final void updateHeal() {
       if (this.checkFlag(0x40080000)) {
          this.removeFlag(0x40080000);
       } else {
@@ -1503,7 +1503,7 @@ public final class MonsterBrain extends Actor {
       }
    }
 
-   public final void updateAlarm() {
+   public final void updateChest() {
       if (this.checkFlag(0x40080000)) {
          this.removeFlag(0x40080000);
          this.beginSequence();
@@ -1533,7 +1533,7 @@ public final class MonsterBrain extends Actor {
       }
    }
 
-   public final void updateSpawner() {
+   public final void updateBreakable() {
       if (this.checkFlag(0x40080000)) {
          this.stats[0] = this.getAttr(16400);
          this.params[0] = this.getFacing();
@@ -1579,7 +1579,7 @@ public final class MonsterBrain extends Actor {
    public final void render(Graphics graphics) {
       if (this.spriteId >= 0) {
          if (this.typeId == 22) {
-            this.renderPath(graphics);
+            this.renderRope(graphics);
          } else {
             SpriteAnimator animator = this.world.sprites[this.spriteId];
             int screenX = (this.posX >> 8) - this.world.cameraX;
@@ -1596,7 +1596,7 @@ public final class MonsterBrain extends Actor {
       }
    }
 
-   public final void renderPath(Graphics graphics) {
+   public final void renderRope(Graphics graphics) {
       if (this.world.player.action == 24
               && this.world.player.anchorId == this.entityId) {
          this.params[0] = this.world.player.swingAngle;
