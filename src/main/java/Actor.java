@@ -136,7 +136,7 @@ public abstract class Actor {
    }
 
    /** A property bit of the actor's type in the type table: 2 is "moves with physics". */
-   public final boolean isAnimDone(int bit) {
+   public final boolean hasTypeFlag(int bit) {
       return (GameWorld.typeFlags[this.typeId] & bit) != 0;
    }
 

@@ -16,7 +16,7 @@ public final class MonsterBrain extends Actor {
 
    public final void init() {
       super.init();
-      if (this.isAnimDone(2)) {
+      if (this.hasTypeFlag(2)) {
          this.reset();
          this.flags |= 0x1000000;
       }
@@ -164,16 +164,16 @@ public final class MonsterBrain extends Actor {
          case 2:
             if (this.checkFlag(0x44000000)) {
                this.release(false);
-               // The random bonus is stored in Player.baseSpeed and also shown in the popup. Max
+               // The random bonus is stored in Player.lifeBonus and also shown in the popup. Max
                // health grows by it and the player is healed to the new maximum. Example: 7 on a
                // maximum of 100 gives 107.
-               Player.baseSpeed = MathUtil.randomInt(5, 15);
-               Player.maxHealth += Player.baseSpeed;
+               Player.lifeBonus = MathUtil.randomInt(5, 15);
+               Player.maxHealth += Player.lifeBonus;
                player.stats[0] = Player.maxHealth;
                this.world.popupFrames = 16;
                this.world.popupVisible = true;
                this.world.popupLabel = "\u751f\u547d\u4e0a\u9650";
-               this.world.popupValue = Player.baseSpeed;
+               this.world.popupValue = Player.lifeBonus;
                break;
             }
       }
@@ -416,7 +416,7 @@ public final class MonsterBrain extends Actor {
          this.beginSequence();
          this.setState(0);
       } else {
-         if (this.isAnimDone(2)) {
+         if (this.hasTypeFlag(2)) {
             this.applyPhysics();
          }
 
@@ -1402,9 +1402,9 @@ public final class MonsterBrain extends Actor {
             if (this.params[0] != 0) {
                if (this.isInFront(player) && Input.isHeld(1)) {
                   if (this.params[7] > 0) {
-                     player.menuOpen = true;
+                     player.doorRestartsLevel = true;
                   } else {
-                     player.menuOpen = false;
+                     player.doorRestartsLevel = false;
                   }
 
                   player.savedX = this.posX;

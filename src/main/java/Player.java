@@ -13,13 +13,13 @@ public final class Player extends Actor {
 
     public static short maxHealth;
 
-    public static int baseSpeed;
+    public static int lifeBonus;
 
-    public int attackCounter = 0;
+    public int idleFrames = 0;
 
     public static int mode;
 
-    public boolean menuOpen;
+    public boolean doorRestartsLevel;
 
     /** Camera lock bits from the arena the player stands in (see GameWorld.moveCamera). */
     public int linkFlags;
@@ -87,7 +87,7 @@ public final class Player extends Actor {
 
     static {
         maxHealth = 100;
-        baseSpeed = 10;
+        lifeBonus = 10;
         mode = 1;
         comboKeys = new int[][] { { 16384, 16384, 16384 }, { 16384, 16384, 16384 } };
         comboHits = new int[][] { { 38, 39, 40 }, { 59, 60, 61 } };
@@ -684,9 +684,9 @@ public final class Player extends Actor {
         }
         // The counter advances only while the other conditions hold. About 7 idle frames must pass
         // before returning to idle.
-        if (checkFlag(0x44000000) && !Input.isHeld(facingKeys(true)) && this.attackCounter++ > 6) {
+        if (checkFlag(0x44000000) && !Input.isHeld(facingKeys(true)) && this.idleFrames++ > 6) {
             returnToIdle();
-            this.attackCounter = 0;
+            this.idleFrames = 0;
         }
         if (flyReady && Input.isHeld(facingKeys(true))) {
             setState(14);
@@ -1082,10 +1082,10 @@ public final class Player extends Actor {
         if (current == ActionData.table[45][0] && checkFlag(0x44000000)) {
             setAnim(ActionData.table[45][1]);
         }
-        // In scene 11 an open menu fires event 8. Otherwise the player is returned to the saved
-        // position and the scene is ended.
+        // In scene 11 a door that restarts the level fires event 8. Otherwise the player is returned
+        // to the saved position and the scene is ended.
         if (GameWorld.sceneId == 11) {
-            if (this.menuOpen) {
+            if (this.doorRestartsLevel) {
                 GameWorld.triggerEvent(8);
             } else {
                 this.posX = this.returnX;

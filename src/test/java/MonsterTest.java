@@ -135,7 +135,7 @@ public class MonsterTest extends WorldCase {
          this.frames(5);
       }
       assertTrue(GameWorld.popupVisible);
-      assertEquals(100 + Player.baseSpeed, Player.maxHealth);
+      assertEquals(100 + Player.lifeBonus, Player.maxHealth);
       assertEquals(Player.maxHealth, p.stats[0]);
       p = this.at(2130);
       assertTrue(GameWorld.triggerFlag);
