@@ -59,26 +59,26 @@ public abstract class Actor {
    public boolean stuck;
    public boolean pushBlocked;
    public boolean landed;
-   public boolean knockedDown;
+   public boolean fellOut;
    public boolean cornered;
    public boolean blocked;
    public boolean climbReady;
    public int climbX;
    public int climbY;
    public int climbDir;
-   public boolean spotted;
+   public boolean ledgeCaught;
    public int spotX;
    public int spotY;
-   public boolean hookReady;
-   public boolean hookTarget;
-   public boolean flyReady;
-   public int flyX;
-   public boolean fallAhead;
-   public int fallX;
-   public boolean ladderFound;
+   public boolean vineAtHands;
+   public boolean vineBelow;
+   public boolean runWallAhead;
+   public int runWallX;
+   public boolean inAlcove;
+   public int alcoveX;
+   public boolean inCrawlWay;
    public boolean inWater;
-   public boolean targetFree;
-   public boolean magicEnabled;
+   public boolean headClear;
+   public boolean inUpdraft;
 
    // What the player does this frame, as the monsters see it; set by the world before they think.
    public static boolean playerNearby;
@@ -512,7 +512,7 @@ public abstract class Actor {
       this.move();
       Actor held = this.counterPart;
       this.pushBlocked = held != null && (this.getFacing() == 1 ? held.blockedRight : held.blockedLeft);
-      this.knockedDown = this.posY >> 8 > GameWorld.bounds[3];
+      this.fellOut = this.posY >> 8 > GameWorld.bounds[3];
       int px = this.posX >> 8;
       int py = this.posY >> 8;
       int top = py + this.box[1];
@@ -526,7 +526,7 @@ public abstract class Actor {
       // within 8 pixels above to 6 below its top; on the platform's edge Down climbs over it. Both
       // hang with the body top at the ledge top.
       int hand = top + 8 >> 4;
-      this.spotted = !this.grounded && TileMap.getTile(tx, hand) == 2 && (top + 8 & 15) < 14
+      this.ledgeCaught = !this.grounded && TileMap.getTile(tx, hand) == 2 && (top + 8 & 15) < 14
             && TileMap.isSolid(tx + dir << 4, hand << 4);
       this.spotX = (tx << 4) + 8 << 8;
       this.spotY = (hand << 4) + h << 8;
@@ -540,16 +540,16 @@ public abstract class Actor {
          }
       }
       // Vine cells (3) are climbed: the hands in one, or standing on the top one to climb down.
-      this.hookReady = TileMap.getTile(tx, top + 2 >> 4) == 3;
-      this.hookTarget = this.grounded && TileMap.getTile(tx, py + 1 >> 4) == 3;
-      if (!this.spotted && (this.hookReady || this.hookTarget)) {
+      this.vineAtHands = TileMap.getTile(tx, top + 2 >> 4) == 3;
+      this.vineBelow = this.grounded && TileMap.getTile(tx, py + 1 >> 4) == 3;
+      if (!this.ledgeCaught && (this.vineAtHands || this.vineBelow)) {
          this.spotY = this.posY + (h << 8);
       }
       // Walls ahead at the body's middle: 4 is run up, 5 is climbed.
       int wall = TileMap.getTile(aheadX, middle);
       int face = (dir == 1 ? aheadX << 4 : (aheadX << 4) + 16) << 8;
-      this.flyReady = wall == 4;
-      this.flyX = face;
+      this.runWallAhead = wall == 4;
+      this.runWallX = face;
       if (wall == 5 && this instanceof Player) {
          Player p = (Player) this;
          int y0 = middle;
@@ -567,12 +567,12 @@ public abstract class Actor {
          p.wallOffsetX = face - (this.box[8] << 8);
       }
       // Cells the body stands in: 6 an alcove, 7 a crawl way, 8 water, 9 an updraft.
-      this.fallAhead = here == 6;
-      this.fallX = (tx << 4) + 8 << 8;
-      this.ladderFound = here == 7;
+      this.inAlcove = here == 6;
+      this.alcoveX = (tx << 4) + 8 << 8;
+      this.inCrawlWay = here == 7;
       this.inWater = here == 8;
-      this.magicEnabled = here == 9;
-      this.targetFree = !TileMap.isSolid(px, top - 1);
+      this.inUpdraft = here == 9;
+      this.headClear = !TileMap.isSolid(px, top - 1);
    }
 
    /** A monster's frame of physics: speed, move, the wall ahead and the floor ahead, contact hits. */

@@ -112,7 +112,7 @@ public final class Player extends Actor {
         setAnim(ActionData.table[0][0]);
         this.flags |= 0x1000001;
         reset();
-        fallAhead = false;
+        inAlcove = false;
         this.animTime = 0;
     }
 
@@ -255,7 +255,7 @@ public final class Player extends Actor {
         updateCollision();
         handleHurt();
         advanceCombo();
-        if (knockedDown && this.action != 11) {
+        if (fellOut && this.action != 11) {
             setState(11);
             addFlag(0x42000000);
             setAnim(ActionData.table[11][1]);
@@ -468,7 +468,7 @@ public final class Player extends Actor {
                 setAnim(ActionData.table[0][1]);
             }
             if (Input.isPressed(2)) {
-                if (hookTarget) {
+                if (vineBelow) {
                     setState(28);
                     this.posX = spotX;
                     this.posY = spotY;
@@ -508,10 +508,10 @@ public final class Player extends Actor {
                 setAnim(ActionData.table[27][0]);
                 return;
             } else {
-                if (fallAhead && (Input.isPressed(1) || Input.isHeld(1))) {
+                if (inAlcove && (Input.isPressed(1) || Input.isHeld(1))) {
                     setState(36);
                     setAnim(ActionData.table[36][0]);
-                    this.posX = fallX;
+                    this.posX = alcoveX;
                     return;
                 }
                 if (Input.isPressed(1)) {
@@ -600,7 +600,7 @@ public final class Player extends Actor {
                 setAnim(ActionData.table[4][1]);
                 return;
             }
-            if (ladderFound) {
+            if (inCrawlWay) {
                 setState(34);
                 setAnim(ActionData.table[34][0]);
                 return;
@@ -688,10 +688,10 @@ public final class Player extends Actor {
             returnToIdle();
             this.idleFrames = 0;
         }
-        if (flyReady && Input.isHeld(facingKeys(true))) {
+        if (runWallAhead && Input.isHeld(facingKeys(true))) {
             setState(14);
-            // The fly start is aligned so the box offset at index 8 lines up with flyX.
-            this.posX = flyX - (this.box[8] << 8);
+            // The wall run starts aligned so the box offset at index 8 lines up with runWallX.
+            this.posX = runWallX - (this.box[8] << 8);
             setAnim(ActionData.table[14][0], 8, -1);
             return;
         }
@@ -889,7 +889,7 @@ public final class Player extends Actor {
         if (Input.isPressed(8)) {
             this.vx = 2048;
         }
-        if (spotted && (this.prevAction != 13 || this.timer > 5)
+        if (ledgeCaught && (this.prevAction != 13 || this.timer > 5)
                 && this.vy < TileMap.floorY << 9) {
             this.posX = spotX;
             this.posY = spotY;
@@ -897,7 +897,7 @@ public final class Player extends Actor {
             setAnim(ActionData.table[13][0]);
             return;
         }
-        if (magicEnabled && Input.isHeld(1 | oppositeKeys(true)) && this.vy <= 0) {
+        if (inUpdraft && Input.isHeld(1 | oppositeKeys(true)) && this.vy <= 0) {
             setState(15);
             setAnim(ActionData.table[15][0]);
             removeFlag(0x42000000);
@@ -963,7 +963,7 @@ public final class Player extends Actor {
         if (integrityKey8 != Integrity.keys[8]) {
             return;
         }
-        if (hookReady) {
+        if (vineAtHands) {
             setState(28);
             addFlag(0x50000000);
             this.vars[0] = 1;
@@ -1040,7 +1040,7 @@ public final class Player extends Actor {
             turnAround();
             return;
         }
-        if (Input.isPressed(1) && ladderFound) {
+        if (Input.isPressed(1) && inCrawlWay) {
             setState(35);
             setAnim(ActionData.table[35][0]);
             addFlag(0x42000000);
@@ -1170,7 +1170,7 @@ public final class Player extends Actor {
         if (integrityKey13 != Integrity.keys[13]) {
             return;
         }
-        if (spotted && (Input.isPressed(1) || Input.isHeld(1))) {
+        if (ledgeCaught && (Input.isPressed(1) || Input.isHeld(1))) {
             this.posX = spotX;
             this.posY = spotY;
             setState(12);
@@ -1233,7 +1233,7 @@ public final class Player extends Actor {
                 setAnim(ActionData.table[16][0], 8, -1);
                 return;
             }
-            if (spotted) {
+            if (ledgeCaught) {
                 this.posX = spotX;
                 this.posY = spotY;
                 setState(13);
@@ -1267,7 +1267,7 @@ public final class Player extends Actor {
         if (integrityKey10 != Integrity.keys[10]) {
             return;
         }
-        if (!magicEnabled || stuck || blockedLeft || !Input.isHeld(1 | oppositeKeys(true))) {
+        if (!inUpdraft || stuck || blockedLeft || !Input.isHeld(1 | oppositeKeys(true))) {
             setState(6);
             setAnim(ActionData.table[6][0]);
         }
@@ -1674,7 +1674,7 @@ public final class Player extends Actor {
             removeFlag(0x42000000);
             return true;
         }
-        if (spotted && (this.prevAction != 13 || this.timer > 5)) {
+        if (ledgeCaught && (this.prevAction != 13 || this.timer > 5)) {
             this.posX = spotX;
             this.posY = spotY;
             if (this.prevAction == 0) {
@@ -1688,7 +1688,7 @@ public final class Player extends Actor {
         }
         if (inWater) {
             this.vx = 0;
-            if ((Input.isPressed(1) || checkFlag(0x40040000)) && targetFree) {
+            if ((Input.isPressed(1) || checkFlag(0x40040000)) && headClear) {
                 setState(16);
                 setAnim(ActionData.table[16][0]);
                 // The animation is replaced immediately by id 32 with extra arguments. The table
@@ -1830,7 +1830,7 @@ public final class Player extends Actor {
             boolean downKey = Input.isHeld(2) | Input.isPressed(2);
             boolean leftKey = Input.isHeld(4) | Input.isPressed(4);
             boolean rightKey = Input.isHeld(8) | Input.isPressed(8);
-            if (this.vy < 0 && !hookReady && !stuck) {
+            if (this.vy < 0 && !vineAtHands && !stuck) {
                 fillBox(1, hitBox);
                 // The shifts bind after the additions, so this is ((top / 16) * 16 + 15) << 8: the
                 // last pixel row of the tile that holds the box top. Example: top 37 gives 32 + 15
@@ -1843,7 +1843,7 @@ public final class Player extends Actor {
             if (this.vy > 0 && grounded) {
                 downKey = true;
                 addFlag(0x44000000);
-            } else if (this.vy > 0 && !hookReady) {
+            } else if (this.vy > 0 && !vineAtHands) {
                 setState(6);
                 setAnim(ActionData.table[6][0], -1, 1);
             }
@@ -1894,7 +1894,7 @@ public final class Player extends Actor {
                         addFlag(0x42000000);
                         setAnim(ActionData.table[28][1]);
                     }
-                } else if (upKey && !hookReady && !stuck) {
+                } else if (upKey && !vineAtHands && !stuck) {
                     fillBox(1, hitBox);
                     this.posY = hitBox[1] / 16 * 16 + 16 - 1 << 8;
                     removeFlag(0x4a000000);
@@ -1948,7 +1948,7 @@ public final class Player extends Actor {
             }
         } else if (current == ActionData.table[28][4]) {
             tryAttackTargets(100);
-            if (this.vy > 0 && !hookReady) {
+            if (this.vy > 0 && !vineAtHands) {
                 setState(6);
                 setAnim(ActionData.table[6][0], -1, 1);
             }
@@ -1980,7 +1980,7 @@ public final class Player extends Actor {
                 setState(7);
                 setAnim(ActionData.table[7][0]);
             }
-            if (hookReady) {
+            if (vineAtHands) {
                 setState(28);
                 addFlag(0x50000000);
                 this.vars[0] = 1;
