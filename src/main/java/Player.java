@@ -1801,7 +1801,7 @@ public final class Player extends Actor {
                 this.counterPart.vx = 0;
                 return;
             }
-        } else if (current == ActionData.table[26][3] && current == ActionData.table[26][3]
+        } else if (current == ActionData.table[26][3]
                 && (getFacing() == 1 && !Input.isHeld(4) || getFacing() == -1 && !Input.isHeld(8) || !canMove())) {
             setAnim(ActionData.table[26][1]);
             this.counterPart.vx = 0;
@@ -2409,6 +2409,6 @@ public final class Player extends Actor {
         if (integrityKey11 != Integrity.keys[11]) {
             return null;
         }
-        return (byte[][]) null;
+        return null;
     }
 }
