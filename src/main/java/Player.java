@@ -1748,7 +1748,7 @@ public final class Player extends Actor {
                     }
                     setAnim(ActionData.table[26][3]);
                 }
-                followTarget();
+                followBox();
                 return;
             }
             if (Input.isPressed(16384) || Input.isPressed(2)) {
@@ -1779,7 +1779,7 @@ public final class Player extends Actor {
                     }
                     setAnim(ActionData.table[26][3]);
                 }
-                followTarget();
+                followBox();
                 return;
             }
             if (Input.isHeld(1) && canLedgeGrab()) {
@@ -1791,7 +1791,7 @@ public final class Player extends Actor {
                 return;
             }
         } else if (current == ActionData.table[26][2]) {
-            followTarget();
+            followBox();
             // Leaving the push animation also happens when the player stops or releases the key
             // toward the facing direction. The held object's speed is then zeroed so it does not
             // keep sliding.
@@ -2057,7 +2057,7 @@ public final class Player extends Actor {
                                 && !inWater && !pushBlocked) {
                             setState(26);
                             setAnim(ActionData.table[26][0]);
-                            followTarget();
+                            followBox();
                             return;
                         }
                     }
@@ -2067,7 +2067,7 @@ public final class Player extends Actor {
                     if (Math.abs(this.posY - other.posY) < 1024) {
                         setState(26);
                         setAnim(ActionData.table[26][1]);
-                        followTarget();
+                        followBox();
                         // Input is cleared so the same key press does not also trigger an attack
                         // this frame.
                         Input.reset();
@@ -2113,7 +2113,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final void followTarget() {
+    public final void followBox() {
         if (integrityKey10 != Integrity.keys[10]) {
             return;
         }
