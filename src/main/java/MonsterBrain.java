@@ -600,21 +600,21 @@ public final class MonsterBrain extends Actor {
                     && Input.isHeld(16384)) {
                player.setState(49);
                player.setAnim(ActionData.table[49][0]);
-               (findActor(this.params[0], true)).setAnim(0);
+               this.findActor(this.params[0], true).setAnim(0);
                this.setAnim(1);
             } else {
-               (findActor(this.params[0], true)).setAnim(0);
+               this.findActor(this.params[0], true).setAnim(0);
             }
 
          }
 
          if (this.current == 1) {
-            (findActor(this.params[0], true)).setAnim(1);
+            this.findActor(this.params[0], true).setAnim(1);
             this.setAnim(2);
          }
 
          if (this.current == 2) {
-            (findActor(this.params[0], true)).setAnim(2);
+            this.findActor(this.params[0], true).setAnim(2);
          }
 
       }
