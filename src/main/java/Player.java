@@ -133,6 +133,9 @@ public final class Player extends Actor {
         // Each state change first clears these flags and restores the default hit mask, then the
         // cases below override them per state.
         removeFlag(0x5a000000);
+        // A state change also ends the current swing, even one that a hurt or a fall cuts short: its
+        // landed mark goes, so the next swing can hit.
+        removeFlag(0x40010000);
         this.hitMask = 1548;
         addFlag(0x40002000);
         switch (act) {

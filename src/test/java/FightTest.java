@@ -23,6 +23,22 @@ public class FightTest extends WorldCase {
    }
 
    @Test
+   public void aSwingCutShortByAHurtLeavesTheNextSwingFreeToHit() throws Exception {
+      Actor enemy = this.entity(2);
+      Player p = this.placePlayer((enemy.posX >> 8) - 18, 191);
+      // The monster stands still, so only the player's swings and the hurt below play.
+      GameWorld.freezeTimer = 200;
+      this.press(16384);
+      this.frames(2);
+      assertEquals(20, enemy.stats[0]);
+      assertTrue(p.takeDamage(2));
+      assertTrue(this.until(0, 60));
+      this.press(16384);
+      this.frames(2);
+      assertEquals(10, enemy.stats[0]);
+   }
+
+   @Test
    public void anAttackToTheLeftStopsAtAMonsterInFrontAndNotAtOneBehind() throws Exception {
       Actor enemy = this.entity(2);
       Player p = this.placePlayer((enemy.posX >> 8) + 20, 191);

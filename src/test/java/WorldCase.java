@@ -10,6 +10,7 @@ public abstract class WorldCase {
    public void load() throws Exception {
       Actor.saveBytes = new byte[0];
       Player.maxHealth = 100;
+      GameWorld.freezeTimer = 0;
       this.release(-1);
       Input.endFrame();
       this.world = new GameWorld("/scene.txt");
